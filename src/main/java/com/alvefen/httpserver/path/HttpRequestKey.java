@@ -60,7 +60,7 @@ public class HttpRequestKey {
 	 */
 	private static @NonNull MultiPartName toName(@NonNull HttpMethod method,@NonNull UriPath pathKey) {
 		MultiPartName name = new MultiPartName(method.methodName());
-		name.append(pathKey.toArray());
+		name = name.append(pathKey.toArray());
 		return name;
 	}
 	

@@ -363,9 +363,9 @@ public class HttpServiceSpi {
 
 	@SuppressWarnings("null")
 	void handleLastContent(@NonNull LastHttpContent msg) throws Exception {
-		// Trailing headers are processed only once the response is no longer open; while it is
-		// still open this method does nothing.
-		if (!response.isOpen()) {
+		// Trailing headers are processed only while the response is open; once it is closed this
+		// method does nothing.
+		if (response.isOpen()) {
 			HttpTrailingHeaderHandler headerHandler = service.trailingHeaderHandler(response);
 			if (headerHandler!=null) {
 				try {

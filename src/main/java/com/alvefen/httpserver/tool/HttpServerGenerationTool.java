@@ -49,4 +49,8 @@ public class HttpServerGenerationTool extends CommandLineTool{
 		returnCode = 0;
 	}
 
+	public static void main(@NonNull String @NonNull ... args) {
+		System.exit(new HttpServerGenerationTool().run(args));
+	}
+
 }

@@ -1,0 +1,85 @@
+package com.alvefen.httpserver;
+
+import com.alvefen.core.system.SaSystem;
+import com.alvefen.httpserver.services.system.SystemServiceCatalog;
+import com.alvefen.httpserver.services.test.TestServiceCatalog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+/**
+ * Starts servers on a free port and sends requests to them.
+ */
+public final class TestHttp {
+	private static final HttpClient client = HttpClient.newBuilder()
+			.version(HttpClient.Version.HTTP_1_1).connectTimeout(Duration.ofSeconds(5)).build();
+
+	private TestHttp() {
+	}
+
+	public static HttpServerFactory factory() {
+		return new HttpServerFactory(0).setIoClients(2);
+	}
+
+	/**
+	 * A server with the system and test catalogs, as HttpServerTool serves them.
+	 */
+	public static HttpServer start() throws InterruptedException {
+		return start(factory().register(SystemServiceCatalog.catalog).register(TestServiceCatalog.catalog));
+	}
+
+	public static HttpServer start(HttpServerFactory factory) throws InterruptedException {
+		return factory.newServer(SaSystem.system().newCommandLineContext());
+	}
+
+	public static int port(HttpServer server) {
+		String address = server.getLocalAddress();
+		return Integer.parseInt(address.substring(address.lastIndexOf(':') + 1));
+	}
+
+	public static HttpRequest.Builder request(HttpServer server, String path) {
+		return HttpRequest.newBuilder(URI.create("http://localhost:" + port(server) + path))
+				.timeout(Duration.ofSeconds(20));
+	}
+
+	public static HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
+		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	public static HttpResponse<String> get(HttpServer server, String path) throws IOException, InterruptedException {
+		return send(request(server, path));
+	}
+
+	/**
+	 * Sends the request as written, with each "\n" sent as CRLF, and reads the response until the
+	 * server closes, a chunked body ends, or the socket times out.
+	 */
+	public static String raw(HttpServer server, String request) throws IOException {
+		try (Socket socket = new Socket("localhost", port(server))) {
+			socket.setSoTimeout(10000);
+			socket.getOutputStream().write(request.replace("\n", "\r\n").getBytes(StandardCharsets.UTF_8));
+			return read(socket.getInputStream());
+		}
+	}
+
+	public static String read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int len;
+		while ((len = in.read(buffer)) > 0) {
+			out.write(buffer, 0, len);
+			String text = out.toString(StandardCharsets.UTF_8);
+			if (text.contains("transfer-encoding: chunked") && text.matches("(?s).*\r\n0\r\n(.+\r\n)*\r\n"))
+				break;
+		}
+		return out.toString(StandardCharsets.UTF_8);
+	}
+}
