@@ -4,6 +4,8 @@ import com.alvefen.core.system.SaSystem;
 import com.alvefen.httpserver.services.system.SystemServiceCatalog;
 import com.alvefen.httpserver.services.test.TestServiceCatalog;
 
+import io.netty.handler.ssl.util.SelfSignedCertificate;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +15,18 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Starts servers on a free port and sends requests to them.
@@ -33,7 +46,14 @@ public final class TestHttp {
 	 * A server with the system and test catalogs, as HttpServerTool serves them.
 	 */
 	public static HttpServer start() throws InterruptedException {
-		return start(factory().register(SystemServiceCatalog.catalog).register(TestServiceCatalog.catalog));
+		return start(services());
+	}
+
+	/**
+	 * A factory with the same catalogs, to be set up further before it starts.
+	 */
+	public static HttpServerFactory services() {
+		return factory().register(SystemServiceCatalog.catalog).register(TestServiceCatalog.catalog);
 	}
 
 	public static HttpServer start(HttpServerFactory factory) throws InterruptedException {
@@ -63,7 +83,11 @@ public final class TestHttp {
 	 * server closes, a chunked body ends, or the socket times out.
 	 */
 	public static String raw(HttpServer server, String request) throws IOException {
-		try (Socket socket = new Socket("localhost", port(server))) {
+		return raw(new Socket("localhost", port(server)), request);
+	}
+
+	public static String raw(Socket connected, String request) throws IOException {
+		try (Socket socket = connected) {
 			socket.setSoTimeout(10000);
 			socket.getOutputStream().write(request.replace("\n", "\r\n").getBytes(StandardCharsets.UTF_8));
 			return read(socket.getInputStream());
@@ -81,5 +105,45 @@ public final class TestHttp {
 				break;
 		}
 		return out.toString(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Trusts every certificate; the server side uses it to accept any client certificate.
+	 */
+	public static final X509TrustManager trustAll = new X509TrustManager() {
+		@Override
+		public void checkClientTrusted(X509Certificate[] chain, String authType) {
+		}
+
+		@Override
+		public void checkServerTrusted(X509Certificate[] chain, String authType) {
+		}
+
+		@Override
+		public X509Certificate[] getAcceptedIssuers() {
+			return new X509Certificate[0];
+		}
+	};
+
+	/**
+	 * A JDK key manager holding the certificate and key.
+	 */
+	public static KeyManager keyManager(SelfSignedCertificate ssc) throws GeneralSecurityException, IOException {
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setKeyEntry("c", ssc.key(), "pw".toCharArray(), new Certificate[] {ssc.cert()});
+		KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		factory.init(store, "pw".toCharArray());
+		return factory.getKeyManagers()[0];
+	}
+
+	/**
+	 * A TLS connection to the server that trusts any server certificate and offers the client
+	 * certificate of the key managers, if any.
+	 */
+	public static SSLSocket tls(HttpServer server, KeyManager... keyManagers) throws GeneralSecurityException, IOException {
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keyManagers, new TrustManager[] {trustAll}, null);
+		return (SSLSocket)context.getSocketFactory().createSocket("localhost", port(server));
 	}
 }
