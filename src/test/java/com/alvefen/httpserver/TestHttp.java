@@ -1,6 +1,10 @@
 package com.alvefen.httpserver;
 
 import com.alvefen.core.system.SaSystem;
+import com.alvefen.httpserver.service.HttpServiceType;
+import com.alvefen.httpserver.services.BaseSystemService;
+import com.alvefen.httpserver.spi.HttpServerResponse;
+import com.alvefen.httpserver.spi.HttpServiceSpi;
 import com.alvefen.httpserver.services.system.SystemServiceCatalog;
 import com.alvefen.httpserver.services.test.TestServiceCatalog;
 
@@ -50,6 +54,10 @@ public final class TestHttp {
 				.timeout(Duration.ofSeconds(20));
 	}
 
+	public static HttpClient client() {
+		return client;
+	}
+
 	public static HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
 		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
@@ -81,5 +89,33 @@ public final class TestHttp {
 				break;
 		}
 		return out.toString(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The answer of a service made by {@link #service}.
+	 */
+	public interface Answer {
+		void write(HttpServerResponse response) throws Exception;
+	}
+
+	/**
+	 * A service with the system services' handling of headers and errors, answering as given.
+	 */
+	public static HttpServiceType<Scripted> service(Answer answer) {
+		return new HttpServiceType<>(Scripted.class).factory(spi -> new Scripted(spi, answer));
+	}
+
+	public static final class Scripted extends BaseSystemService {
+		private final Answer answer;
+
+		Scripted(HttpServiceSpi spi, Answer answer) {
+			super(spi);
+			this.answer = answer;
+		}
+
+		@Override
+		protected void processRequest(HttpServerResponse response) throws Exception {
+			answer.write(response);
+		}
 	}
 }

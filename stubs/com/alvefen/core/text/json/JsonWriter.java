@@ -8,6 +8,7 @@ package com.alvefen.core.text.json;
 import com.alvefen.core.system.ActorContext;
 import com.alvefen.core.text.TextValueWriter;
 import com.alvefen.core.text.writer.TextPrinterBase;
+import com.alvefen.core.text.writer.TextPrinterStream;
 import com.alvefen.core.text.writer.TextPrinterWriterFactory;
 
 public final class JsonWriter implements TextValueWriter {
@@ -96,6 +97,8 @@ public final class JsonWriter implements TextValueWriter {
 
 	@Override
 	public void flush() {
+		if (printer instanceof TextPrinterStream stream)
+			stream.flush();
 	}
 
 	/**

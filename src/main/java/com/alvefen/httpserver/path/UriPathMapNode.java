@@ -115,19 +115,16 @@ class UriPathMapNode<T> {
 
     /**
      * Because names are p1, p2, … by position, templates that reach this node at the same variable
-     * depth pass the same name and share the child node. A different name means a conflicting
-     * template and throws.
+     * depth pass the same name and share the child node. A different name, or a multi-segment
+     * variable already bound here, means a conflicting template and throws.
      */
     @NonNull UriPathMapNode<T>  addSinglePartVar(@NonNull String varName) {
 
         if (this.varName == null) {
-            if (multiPart) {
-                throw new IllegalStateException("Cannot rebind varName from " + this.varName + " to " + varName);
-            }
             this.varName = varName;
             return varNode = new UriPathMapNode<>("SVar["+varName+"]");
         }
-        if (this.varName.equals(varName)) {
+        if (this.varName.equals(varName) && !multiPart) {
             return varNode();
         }
         throw new IllegalStateException("Cannot rebind varName from " + this.varName + " to " + varName);

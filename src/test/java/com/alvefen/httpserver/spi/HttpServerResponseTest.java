@@ -1,0 +1,68 @@
+package com.alvefen.httpserver.spi;
+
+import static com.alvefen.support.http.HttpMethod.StandardHttpMethod.GET;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alvefen.httpserver.HttpServer;
+import com.alvefen.httpserver.TestHttp;
+import com.alvefen.support.http.HttpStatus.StandardHttpStatus;
+
+import io.netty.handler.codec.http.cookie.DefaultCookie;
+
+import org.junit.jupiter.api.Test;
+
+class HttpServerResponseTest {
+	private static TestHttp.Answer lateCookie(boolean chunked) {
+		return response -> {
+			response.useChunkedEncoding(chunked);
+			try (var out = response.openWriter()) {
+				out.println("body");
+			}
+			response.addCookie(new DefaultCookie("late", "1"));
+		};
+	}
+
+	@Test
+	void headersAddedAfterTheHeaderAreTrailersInChunkedModeOnly() throws Exception {
+		try (HttpServer server = TestHttp.start(TestHttp.factory()
+				.register(TestHttp.service(lateCookie(true)), "/chunked", GET)
+				.register(TestHttp.service(lateCookie(false)), "/plain", GET))) {
+			String chunked = TestHttp.raw(server, "GET /chunked HTTP/1.1\nHost: x\n\n");
+			assertTrue(chunked.startsWith("HTTP/1.1 200 OK\r\n"), chunked);
+			assertTrue(chunked.endsWith("\r\n6\r\nbody\r\n\r\n0\r\nSet-Cookie: late=1\r\n\r\n"), chunked);
+
+			String plain = TestHttp.raw(server, "GET /plain HTTP/1.1\nHost: x\n\n");
+			assertTrue(plain.startsWith("HTTP/1.1 200 OK\r\n"), plain);
+			assertTrue(plain.endsWith("\r\n\r\nbody\r\n"), plain);
+			assertFalse(plain.contains("late"), plain);
+		}
+	}
+
+	@Test
+	void aResetIsRefusedOnceTheHeaderIsSent() throws Exception {
+		var before = TestHttp.service(response -> {
+			response.setResponse(StandardHttpStatus.CREATED).setHeader("X-Gone", "1");
+			throw new IllegalStateException("before");
+		});
+		var after = TestHttp.service(response -> {
+			try (var out = response.openWriter()) {
+				out.println("partial");
+			}
+			throw new IllegalStateException("after");
+		});
+		try (HttpServer server = TestHttp.start(TestHttp.factory()
+				.register(before, "/before", GET).register(after, "/after", GET))) {
+			var reset = TestHttp.get(server, "/before");
+			assertEquals(500, reset.statusCode());
+			assertEquals("java.lang.IllegalStateException", reset.headers().firstValue("X-Error-Code").orElse(null));
+			assertFalse(reset.headers().firstValue("X-Gone").isPresent());
+			assertTrue(reset.body().contains("java.lang.IllegalStateException: before"), reset.body());
+
+			var kept = TestHttp.get(server, "/after");
+			assertEquals(200, kept.statusCode());
+			assertEquals("partial\r\n", kept.body());
+		}
+	}
+}
