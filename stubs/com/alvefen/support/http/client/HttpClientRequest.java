@@ -6,7 +6,6 @@ package com.alvefen.support.http.client;
 
 import com.alvefen.core.lang.MultiPartName;
 import com.alvefen.core.system.ActorContext;
-import com.alvefen.core.util.CommonUtil;
 import com.alvefen.core.util.WebUtil;
 import com.alvefen.httpserver.support.NettyHttpHeaders;
 import com.alvefen.support.http.HttpMethod;
@@ -105,6 +104,6 @@ public class HttpClientRequest {
 
 	@Override
 	public String toString() {
-		return method.methodName() + " " + CommonUtil.firstNonNull(protocol.protocolName(), "") + "://" + host + ":" + port + path;
+		return method.methodName() + " " + protocol.protocolName() + "://" + host + ":" + port + path;
 	}
 }
