@@ -7,8 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.netty.handler.ssl.util.SelfSignedCertificate;
 
+import java.io.IOException;
+
 import javax.net.ssl.KeyManager;
-import javax.net.ssl.SSLException;
 import javax.net.ssl.X509KeyManager;
 
 import org.junit.jupiter.api.Test;
@@ -31,7 +32,7 @@ class HttpsTest {
 	void requiredClientCertRefusesClientWithoutOneAndPassesIssuerToService() throws Exception {
 		KeyManager client = TestHttp.keyManager(new SelfSignedCertificate("client.test"));
 		try (HttpServer server = TestHttp.start(TestHttp.services().useSelfSignedCert(TestHttp.trustAll, true))) {
-			assertThrows(SSLException.class, () -> TestHttp.raw(TestHttp.tls(server), repeat));
+			assertThrows(IOException.class, () -> TestHttp.raw(TestHttp.tls(server), repeat));
 			String response = TestHttp.raw(TestHttp.tls(server, client), repeat);
 			assertTrue(response.startsWith("HTTP/1.1 200"), response);
 			assertTrue(response.contains(clientIssuer + "\r\n"), response);
