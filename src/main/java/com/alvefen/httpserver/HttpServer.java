@@ -74,9 +74,17 @@ public final class HttpServer
 					}
 				});
 
-		// Blocks until the bind finishes and throws if it fails; port 0 would give an ephemeral
-		// port, which is why the address below is read back from the channel.
-		ch = b.bind(port).sync().channel();
+		// Blocks until the bind finishes and throws if it fails, after shutting down the groups
+		// that no server will close; port 0 would give an ephemeral port, which is why the address
+		// below is read back from the channel.
+		try {
+			ch = b.bind(port).sync().channel();
+		} catch (Throwable e) {
+			clientGroup.shutdownGracefully();
+			if (acceptorGroup != null)
+				acceptorGroup.shutdownGracefully();
+			throw e;
+		}
 		final var addr = (@NonNull InetSocketAddress)ch.localAddress();
 		this.ch = ch;
 

@@ -32,6 +32,7 @@ import io.netty.handler.timeout.WriteTimeoutHandler;
 
 import java.security.cert.CertificateException;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLException;
 import javax.net.ssl.TrustManager;
@@ -270,11 +271,11 @@ public class HttpServerFactory {
 		@Nullable Duration readTimeout = this.readTimeout;
 		if (readTimeout != null)
 			pipeline.addLast(readTimeoutHandler,
-					new ReadTimeoutHandler((int)readTimeout.getSeconds()));
+					new ReadTimeoutHandler(readTimeout.toMillis(),TimeUnit.MILLISECONDS));
 		@Nullable Duration writeTimeout = this.writeTimeout;
 		if (writeTimeout != null)
 			pipeline.addLast(writeTimeoutHandler,
-					new WriteTimeoutHandler((int)writeTimeout.getSeconds()));
+					new WriteTimeoutHandler(writeTimeout.toMillis(),TimeUnit.MILLISECONDS));
 		// Codec is added last here because HttpServer appends the request handler after it.
 		pipeline.addLast(httpHandler, new HttpServerCodec());
 	}

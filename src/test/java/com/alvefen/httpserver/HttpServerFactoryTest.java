@@ -2,6 +2,7 @@ package com.alvefen.httpserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvefen.httpserver.services.system.PingService;
@@ -9,10 +10,14 @@ import com.alvefen.httpserver.services.system.SystemServiceCatalog;
 import com.alvefen.support.http.HttpMethod.StandardHttpMethod;
 
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -85,6 +90,25 @@ class HttpServerFactoryTest {
 		}
 		try (HttpServer server = TestHttp.start(TestHttp.factory())) {
 			assertFalse(server.handleMessage(message));
+		}
+	}
+
+	private static Set<Thread> eventLoopThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("nioEventLoopGroup")).collect(Collectors.toSet());
+	}
+
+	@Test
+	void aFailedBindShutsDownTheEventLoops() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0)) {
+			Set<Thread> before = eventLoopThreads();
+			assertThrows(BindException.class, () -> TestHttp.start(new HttpServerFactory(taken.getLocalPort())));
+			Set<Thread> started = eventLoopThreads();
+			started.removeAll(before);
+			assertFalse(started.isEmpty());
+			for (Thread thread : started)
+				thread.join(10000);
+			assertTrue(started.stream().noneMatch(Thread::isAlive));
 		}
 	}
 

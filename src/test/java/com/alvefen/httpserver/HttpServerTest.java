@@ -110,9 +110,7 @@ class HttpServerTest {
 
 		response = TestHttp.send(TestHttp.request(server, "/System/empty").header("x-exception", "1"));
 		assertEquals(500, response.statusCode());
-		assertContainsInOrder(response.body(), "<title>Internal Server Error</title>", "<pre>",
-				"java.lang.Exception: I was asked to throw an exception", "at com.alvefen.httpserver.services.test.EmptyService",
-				"</pre>");
+		assertContainsInOrder(response.body(), "<title>Internal Server Error</title>", "<pre>\r\njava.lang.Exception\r\n</pre>");
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 @FunctionalInterface
 public interface UriPathFactory {
     default @NonNull UriPath parse(@NonNull URI uri) {
-        return parse(uri.getPath());
+        return parse(uri.getRawPath());
     }
 
     @NonNull UriPath parse(@NonNull String path);

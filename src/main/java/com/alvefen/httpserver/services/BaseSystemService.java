@@ -19,9 +19,6 @@ import com.alvefen.httpserver.spi.HttpServiceSpi;
 import com.alvefen.support.http.HttpStatus;
 import com.alvefen.support.http.header.HttpHeaderKey;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.dataflow.qual.SideEffectFree;
 
@@ -121,11 +118,8 @@ public abstract class BaseSystemService implements HttpService {
 				out.println("</head>");
 				out.println("<body>");
 				out.println("<pre>");
-				StringWriter trace = new StringWriter();
-				try (PrintWriter traceWriter = new PrintWriter(trace)) {
-					exception.printStackTrace(traceWriter);
-				}
-				out.println(WebUtil.htmlEncode(trace.toString()));
+				// The stack trace goes to the log above; the client is told only the exception's class.
+				out.println(WebUtil.htmlEncode(exception.getClass().getName()));
 				out.println("</pre>");
 				out.println("</body>");
 				out.println("</html>");

@@ -98,7 +98,7 @@ public class HttpServerResponseImpl extends HttpServerResponse implements AutoCl
 	@Override
 	protected void transmitHeader(boolean contentExpected) {
 		assert !headerSent;
-		var rawResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1,responseStatus(contentExpected),headers);
+		var rawResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1,responseStatus(contentExpected),headers.copy());
 		if (chunked)
 			HttpUtil.setTransferEncodingChunked(rawResponse,true);
 		var cf = chHandlerCtx.writeAndFlush(rawResponse);
@@ -107,7 +107,8 @@ public class HttpServerResponseImpl extends HttpServerResponse implements AutoCl
 		headerSent = true;
 		if (sync)
 			cf.awaitUninterruptibly();
-		// Clears the map so that anything added afterwards counts as trailers.
+		// The response holds a copy, since it may be encoded later on the event loop; clearing the
+		// map makes anything added afterwards count as trailers.
 		headers.clear();
 	}
 

@@ -53,6 +53,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
@@ -553,24 +554,23 @@ public class HttpServiceSpi {
 	}
 
 	public void setReadTimeout(@NonNull Duration readTimeout) {
-		// The duration is truncated to whole seconds, so anything under one second becomes 0.
-		int seconds = (int)readTimeout.getSeconds();
+		long millis = readTimeout.toMillis();
 		// This throws if the pipeline has no handler named "readTimeout"; the write timeout below
 		// is added instead when it is missing.
-		chHandlerCtx.pipeline().replace("readTimeout", "readTimeout", new ReadTimeoutHandler(seconds));
+		chHandlerCtx.pipeline().replace("readTimeout", "readTimeout", new ReadTimeoutHandler(millis,TimeUnit.MILLISECONDS));
 	}
 
 	public void setWriteTimeout(@NonNull Duration writeTimeout) {
-		int seconds = (int)writeTimeout.getSeconds();
+		long millis = writeTimeout.toMillis();
 		ChannelPipeline pipeline = chHandlerCtx.pipeline();
 		try {
-			pipeline.replace("writeTimeout", "writeTimeout", new WriteTimeoutHandler(seconds));
+			pipeline.replace("writeTimeout", "writeTimeout", new WriteTimeoutHandler(millis,TimeUnit.MILLISECONDS));
 			logger.log(ctx, Level.INFO, "Replaced WritTimeoutHandler");
 		} catch (NoSuchElementException e) {
 			logger.log(ctx, Level.INFO, "Adding new WritTimeoutHandler");
 			// The new handler is placed ahead of "httpCodec", which must already be in the
 			// pipeline.
-			pipeline.addBefore("httpCodec","writeTimeout", new WriteTimeoutHandler(seconds));
+			pipeline.addBefore("httpCodec","writeTimeout", new WriteTimeoutHandler(millis,TimeUnit.MILLISECONDS));
 		}
 	}
 

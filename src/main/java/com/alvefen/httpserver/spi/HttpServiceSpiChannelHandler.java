@@ -111,10 +111,11 @@ public class HttpServiceSpiChannelHandler extends SimpleChannelInboundHandler<Ht
 			}
 		}
 		
-		// A LastHttpContent that arrives with no request in progress is dropped; any other message
-		// goes on to asNonNull with a null handler.
+		// Body chunks that arrive with no request in progress, such as the rest of a body whose
+		// request was already answered, are dropped; any other message goes on to asNonNull with a
+		// null handler.
 		if (currentHandler==null) {
-			if (msg instanceof LastHttpContent)
+			if (msg instanceof HttpContent)
 				return;
 		}
 		

@@ -2,12 +2,14 @@ package com.alvefen.httpserver.path;
 
 import static com.alvefen.support.http.HttpMethod.StandardHttpMethod.GET;
 import static com.alvefen.support.http.HttpMethod.StandardHttpMethod.POST;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alvefen.httpserver.path.UriPathMap.UriPathMapBuilder;
 
+import java.net.URI;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -65,5 +67,7 @@ class UriPathMapTest {
 				.readOnly();
 		assertEquals("spaced id=a/b c", route(map, "/my dir/a%2Fb%20c"));
 		assertNull(route(map, "/my dir/a/b"));
+		assertArrayEquals(new String[] {"a/b", "50%"},
+				UriPathFactory.StandardUriPathFactory.absolute.parse(URI.create("/a%2Fb/50%25")).toArray());
 	}
 }

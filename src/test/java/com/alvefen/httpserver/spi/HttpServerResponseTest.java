@@ -41,6 +41,28 @@ class HttpServerResponseTest {
 	}
 
 	@Test
+	void aResponseWrittenFromAnotherThreadKeepsItsHeaderAndTrailer() throws Exception {
+		var worker = TestHttp.service(response -> {
+			Thread thread = new Thread(() -> {
+				response.useChunkedEncoding(true).setHeader("X-Leading", "1");
+				try (var out = response.openWriter()) {
+					out.println("body");
+				}
+				response.setHeader("X-Trailing", "2");
+				response.close();
+			});
+			thread.start();
+			thread.join();
+		});
+		try (HttpServer server = TestHttp.start(TestHttp.factory().register(worker, "/worker", GET))) {
+			String response = TestHttp.raw(server, "GET /worker HTTP/1.1\nHost: x\n\n");
+			String header = response.substring(0, response.indexOf("\r\n\r\n"));
+			assertTrue(header.contains("\r\nX-Leading: 1") && !header.contains("X-Trailing"), response);
+			assertTrue(response.endsWith("\r\n0\r\nX-Trailing: 2\r\n\r\n"), response);
+		}
+	}
+
+	@Test
 	void aResetIsRefusedOnceTheHeaderIsSent() throws Exception {
 		var before = TestHttp.service(response -> {
 			response.setResponse(StandardHttpStatus.CREATED).setHeader("X-Gone", "1");
@@ -58,7 +80,7 @@ class HttpServerResponseTest {
 			assertEquals(500, reset.statusCode());
 			assertEquals("java.lang.IllegalStateException", reset.headers().firstValue("X-Error-Code").orElse(null));
 			assertFalse(reset.headers().firstValue("X-Gone").isPresent());
-			assertTrue(reset.body().contains("java.lang.IllegalStateException: before"), reset.body());
+			assertTrue(reset.body().contains("<pre>\r\njava.lang.IllegalStateException\r\n</pre>"), reset.body());
 
 			var kept = TestHttp.get(server, "/after");
 			assertEquals(200, kept.statusCode());

@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alvefen.httpserver.HttpServer;
 import com.alvefen.httpserver.HttpServerFactory;
 import com.alvefen.httpserver.TestHttp;
+import com.alvefen.httpserver.service.HttpContentHandler;
+import com.alvefen.httpserver.service.HttpService;
+import com.alvefen.httpserver.service.HttpServiceType;
 import com.alvefen.httpserver.services.system.PingService;
 import com.alvefen.httpserver.services.system.SystemServiceCatalog;
 import com.alvefen.httpserver.services.test.TestBinaryService;
@@ -38,6 +41,41 @@ class HttpServiceSpiTest {
 				assertTrue(response.body().contains("<h1>400 Bad Request</h1>"), response.body());
 			}
 			assertEquals(128, TestHttp.get(server, "/bin").body().length());
+		}
+	}
+
+	/**
+	 * Answers as soon as a body starts, and keeps the connection.
+	 */
+	static final class EarlyAnswer implements HttpService {
+		@Override
+		public HttpContentHandler contentHandler(HttpServerResponse response, String contentType, Long contentLength) {
+			response.close();
+			return null;
+		}
+
+		@Override
+		public void handleRequest(HttpServerResponse response) {
+		}
+
+		@Override
+		public void handleException(HttpServerResponse response, Throwable exception) {
+		}
+
+		@Override
+		public void handleClose() {
+		}
+	}
+
+	@Test
+	void theRestOfABodyAnsweredEarlyIsDroppedAndTheConnectionServesTheNextRequest() throws Exception {
+		try (HttpServer server = TestHttp.start(TestHttp.factory()
+				.register(new HttpServiceType<>(EarlyAnswer.class).factory(spi -> new EarlyAnswer()), "/early", POST)
+				.register(PingService.type, "/ping", GET))) {
+			String response = TestHttp.raw(server, "POST /early HTTP/1.1\nHost: x\nTransfer-Encoding: chunked\n\n"
+					+ "5\nhello\n5\nworld\n0\n\nGET /ping HTTP/1.1\nHost: x\n\n");
+			assertTrue(response.startsWith("HTTP/1.1 204 No Content\r\n"), response);
+			assertTrue(response.endsWith("Pong\r\n\r\n0\r\n\r\n") && !response.contains("500"), response);
 		}
 	}
 
