@@ -229,6 +229,9 @@ public class NettyHttpClientResponse implements HttpClientResponse {
 
 	private void processLast(@NonNull LastHttpContent last) {
 		logger.log(ctx, Level.DEBUG, "Received last http content message");
+		// A fixed-length body ends inside the last message, so its bytes are written first.
+		if (last.content().isReadable())
+			processContent(last);
 		// complete is published before the writer is closed. A waiter released by waitForDone may
 		// see the reader still open for a moment, but it holds every chunk already written.
 		this.eventSource.publishEvent(ResponseState.complete);

@@ -27,6 +27,8 @@ import com.alvefen.support.http.client.support.HttpsCertificateSupport;
 import com.alvefen.support.http.header.HttpHeaderKey;
 
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
@@ -163,6 +165,30 @@ class NettyHttpClientTest {
 		}
 		assertThrows(HttpClientException.class, () -> new HttpClientRequest(StandardHttpMethod.GET,
 				StandardHttpProtocol.http, "localhost", port).submit(ctx, new NettyHttpClientResponseFactory()));
+	}
+
+	/** Answers one request with the given bytes, then closes the connection, with a reset if asked. */
+	private static NettyHttpClientResponse answer(String response, boolean reset) throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			NettyHttpClientResponse resp = new HttpClientRequest(StandardHttpMethod.GET, StandardHttpProtocol.http,
+					"localhost", server.getLocalPort()).submit(ctx, new NettyHttpClientResponseFactory(false));
+			try (Socket socket = server.accept()) {
+				String head = "";
+				while (!head.endsWith("\r\n\r\n"))
+					head += (char)socket.getInputStream().read();
+				socket.getOutputStream().write(response.getBytes(StandardCharsets.UTF_8));
+				socket.setSoLinger(reset, 0);
+			}
+			return resp;
+		}
+	}
+
+	@Test
+	void fixedLengthBodyArrivesWhole() throws Exception {
+		// The decoder hands the end of a fixed-length body over in its last message
+		NettyHttpClientResponse whole = answer("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello", false);
+		assertEquals("hello", body(whole));
+		assertTrue(whole.waitForDone());
 	}
 
 	@Test
