@@ -265,6 +265,9 @@ public class NettyHttpClientResponse implements HttpClientResponse{
 	 * and close.
 	 */
 	private void processLast(@NonNull LastHttpContent last) {
+		// A fixed-length body ends inside the last message, so its bytes are queued first.
+		if(last.content().isReadable())
+			processContent(last);
 		reader.close();
 		eventSource.publishEvent(idxDone);
 	}
