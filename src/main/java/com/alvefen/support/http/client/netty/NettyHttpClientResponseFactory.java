@@ -20,6 +20,7 @@ import io.netty.handler.timeout.WriteTimeoutHandler;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.TrustManager;
 
@@ -85,15 +86,14 @@ public class NettyHttpClientResponseFactory
 	void setupTimeout(ChannelPipeline pipeline, ClientTimeoutSupport timeout) {
 		Duration readTimeout = timeout.readTimeout();
 		if (readTimeout != null) {
-			// Netty's handler takes whole seconds here, so the fraction is dropped: 1500 ms
-			// becomes 1 second and anything under one second becomes 0.
-			pipeline.addLast("readTimeout", new ReadTimeoutHandler((int) readTimeout.getSeconds()));
+			// Netty's handler is given milliseconds, so a timeout under one second is kept.
+			pipeline.addLast("readTimeout", new ReadTimeoutHandler(readTimeout.toMillis(), TimeUnit.MILLISECONDS));
 		}
 
 		Duration writeTimeout = timeout.writeTimeout();
 		if (writeTimeout != null) {
 			pipeline.addLast("writeTimeout",
-					new WriteTimeoutHandler((int) writeTimeout.getSeconds()));
+					new WriteTimeoutHandler(writeTimeout.toMillis(), TimeUnit.MILLISECONDS));
 		}
 	}
 

@@ -15,6 +15,7 @@ import com.alvefen.core.system.ActorContext;
 import com.alvefen.core.system.SaSystem;
 import com.alvefen.httpserver.HttpServer;
 import com.alvefen.httpserver.TestHttp;
+import com.alvefen.httpserver.lang.ClientClosedException;
 import com.alvefen.httpserver.services.system.SystemServiceCatalog;
 import com.alvefen.support.http.HttpMethod.StandardHttpMethod;
 import com.alvefen.support.http.HttpStatus;
@@ -147,17 +148,18 @@ class NettyHttpClientTest {
 
 	@Test
 	void readTimeoutEndsTheWaitAndRefusalFails() throws Exception {
-		// The slow service holds its server thread for 60 s, so it gets a server of its own
-		try (HttpServer slow = TestHttp.start()) {
-			NettyHttpClientResponse resp = new HttpClientRequest(StandardHttpMethod.GET, StandardHttpProtocol.http,
-					"localhost", TestHttp.port(slow)).setPath("Test", "slow", "response")
-					.include(new ClientTimeoutSupport(Duration.ofSeconds(1)))
-					.submit(ctx, new NettyHttpClientResponseFactory(false));
-			// Only the read timeout's exception ends the body and publishes complete
-			assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> resp.readResponse().hasMore()));
-			assertTrue(resp.waitForDone());
-			assertFalse(resp.hasStatus());
-		}
+		// The slow service holds its server thread for 60 s, so each timeout gets a server of its own
+		for (Duration timeout : new Duration[] { Duration.ofSeconds(1), Duration.ofMillis(500) })
+			try (HttpServer slow = TestHttp.start()) {
+				NettyHttpClientResponse resp = new HttpClientRequest(StandardHttpMethod.GET, StandardHttpProtocol.http,
+						"localhost", TestHttp.port(slow)).setPath("Test", "slow", "response")
+						.include(new ClientTimeoutSupport(timeout))
+						.submit(ctx, new NettyHttpClientResponseFactory(false));
+				// Only the read timeout's exception ends the body and publishes complete
+				assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> resp.readResponse().hasMore()));
+				assertTrue(resp.waitForDone());
+				assertFalse(resp.hasStatus());
+			}
 
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -165,6 +167,24 @@ class NettyHttpClientTest {
 		}
 		assertThrows(HttpClientException.class, () -> new HttpClientRequest(StandardHttpMethod.GET,
 				StandardHttpProtocol.http, "localhost", port).submit(ctx, new NettyHttpClientResponseFactory()));
+	}
+
+	@Test
+	void subSecondWriteTimeoutEndsAStalledUpload() throws Exception {
+		// The connection is never accepted nor read, so the upload stalls once the buffers are full
+		try (ServerSocket silent = new ServerSocket(0)) {
+			NettyHttpClientResponse resp = new HttpClientRequest(StandardHttpMethod.POST, StandardHttpProtocol.http,
+					"localhost", silent.getLocalPort()).include(new ClientTimeoutSupport(Duration.ofMillis(500)) {
+						public Duration readTimeout() {
+							return null;
+						}
+					}).submit(ctx, new NettyHttpClientResponseFactory(false).chunkSize(8192));
+			ByteWriter out = resp.openOutputStream();
+			assertThrows(ClientClosedException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+				for (int idx = 0; idx < 100000; idx++)
+					out.write(new byte[8192]);
+			}));
+		}
 	}
 
 	/** Answers one request with the given bytes, then closes the connection, with a reset if asked. */
