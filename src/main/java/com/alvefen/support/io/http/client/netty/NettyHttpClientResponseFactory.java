@@ -27,6 +27,7 @@ import io.netty.handler.timeout.WriteTimeoutHandler;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.TrustManager;
 
@@ -100,14 +101,13 @@ public class NettyHttpClientResponseFactory implements HttpClientResponseFactory
 	
 	void setupTimeout(@NonNull ChannelPipeline pipeline,@NonNull ClientTimeoutSupport timeout) throws HttpClientException {
 		@Nullable Duration readTimeout = timeout.readTimeout();
-		// These handlers are given whole seconds, so getSeconds truncates: a 1500 ms timeout
-		// becomes 1, and anything under a second becomes 0.
+		// These handlers are given milliseconds, so a timeout under a second is kept.
 		if(readTimeout != null)
-			pipeline.addLast("readTimeout",new ReadTimeoutHandler((int)readTimeout.getSeconds()));
+			pipeline.addLast("readTimeout",new ReadTimeoutHandler(readTimeout.toMillis(),TimeUnit.MILLISECONDS));
 		
 		@Nullable Duration writeTimeout = timeout.writeTimeout();
 		if(writeTimeout != null)
-			pipeline.addLast("writeTimeout",new WriteTimeoutHandler((int)writeTimeout.getSeconds()));
+			pipeline.addLast("writeTimeout",new WriteTimeoutHandler(writeTimeout.toMillis(),TimeUnit.MILLISECONDS));
 	}
 	
 	void setupTimeout(@NonNull Bootstrap bootstrap,@NonNull ClientTimeoutSupport timeout) throws HttpClientException {
