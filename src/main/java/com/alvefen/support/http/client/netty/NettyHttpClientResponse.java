@@ -160,7 +160,7 @@ public class NettyHttpClientResponse implements HttpClientResponse {
 			@NonNull List<@NonNull String> values = header.getValue();
 			// A header without values is still sent, with an empty value
 			if (values.isEmpty())
-				request.headers().set(key, (String)null);
+				request.headers().set(key, "");
 			else for (@NonNull String value: values)
 				request.headers().add(key, value);
 		}
