@@ -246,8 +246,8 @@ public class NettyHttpClientResponse implements HttpClientResponse {
 				throws @UnknownKeyFor@NonNull @Initialized Exception {
 			logger.log(NettyHttpClientResponse.this.ctx, Level.INFO, "Handler received exception: $[exception]", cause);
 			// Publishing complete and closing the reader's writer wakes anyone blocked in
-			// waitForDone or waiting on the reader. The cause is only stored here; nothing in this
-			// class rethrows it.
+			// waitForDone or waiting on the reader. The cause is stored here, and waitForDone
+			// rethrows it.
 			NettyHttpClientResponse.this.processingException=cause;
 			NettyHttpClientResponse.this.eventSource.publishEvent(ResponseState.complete);
 			NettyHttpClientResponse.this.reader.closeWriter();
@@ -324,14 +324,20 @@ public class NettyHttpClientResponse implements HttpClientResponse {
 	@Override
 	public boolean waitForDone() throws HttpClientException {
 		logger.log(ctx, Level.DEBUG, "Waiting for complete from $[#1]", this.eventMonitor);
+		boolean done;
 		try {
 			if (this.respTimeout!=null)
-				return this.eventMonitor.waitForEvent(ResponseState.complete, this.respTimeout);
-			return this.eventMonitor.waitForEvent(ResponseState.complete);
+				done = this.eventMonitor.waitForEvent(ResponseState.complete, this.respTimeout);
+			else
+				done = this.eventMonitor.waitForEvent(ResponseState.complete);
 		} catch (SyncException e) {
 			throw new HttpClientException(this.id().append("noClose"),
 					"Did not receive a close from the server", null);
 		}
+		if (this.processingException!=null)
+			throw new HttpClientException(this.id().append("failed"),
+					"The response failed while being received", this.processingException);
+		return done;
 	}
 
 	private boolean sentContent=false;

@@ -155,9 +155,9 @@ class NettyHttpClientTest {
 						"localhost", TestHttp.port(slow)).setPath("Test", "slow", "response")
 						.include(new ClientTimeoutSupport(timeout))
 						.submit(ctx, new NettyHttpClientResponseFactory(false));
-				// Only the read timeout's exception ends the body and publishes complete
+				// Only the read timeout's exception ends the body, and it fails the response
 				assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> resp.readResponse().hasMore()));
-				assertTrue(resp.waitForDone());
+				assertThrows(HttpClientException.class, resp::waitForDone);
 				assertFalse(resp.hasStatus());
 			}
 
@@ -204,11 +204,14 @@ class NettyHttpClientTest {
 	}
 
 	@Test
-	void fixedLengthBodyArrivesWhole() throws Exception {
+	void fixedLengthBodyArrivesWholeAndACutOffOneFails() throws Exception {
 		// The decoder hands the end of a fixed-length body over in its last message
 		NettyHttpClientResponse whole = answer("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello", false);
 		assertEquals("hello", body(whole));
 		assertTrue(whole.waitForDone());
+		// A body cut off by a reset fails the response
+		NettyHttpClientResponse cut = answer("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc", true);
+		assertThrows(HttpClientException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(10), cut::waitForDone));
 	}
 
 	@Test
