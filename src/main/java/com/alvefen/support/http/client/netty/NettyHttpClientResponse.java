@@ -39,6 +39,7 @@ import io.netty.channel.ChannelPipeline;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.codec.PrematureChannelClosureException;
 import io.netty.handler.codec.http.DefaultHttpContent;
 import io.netty.handler.codec.http.DefaultHttpRequest;
 import io.netty.handler.codec.http.HttpClientCodec;
@@ -227,8 +228,10 @@ public class NettyHttpClientResponse implements HttpClientResponse {
 		this.eventSource.publishEvent(ResponseState.receivingContent);
 	}
 
+	private boolean lastReceived=false;
 	private void processLast(@NonNull LastHttpContent last) {
 		logger.log(ctx, Level.DEBUG, "Received last http content message");
+		this.lastReceived=true;
 		// A fixed-length body ends inside the last message, so its bytes are written first.
 		if (last.content().isReadable())
 			processContent(last);
@@ -251,6 +254,15 @@ public class NettyHttpClientResponse implements HttpClientResponse {
 			NettyHttpClientResponse.this.processingException=cause;
 			NettyHttpClientResponse.this.eventSource.publishEvent(ResponseState.complete);
 			NettyHttpClientResponse.this.reader.closeWriter();
+		}
+
+		@Override
+		public void channelInactive(@NonNull ChannelHandlerContext chCtx) throws Exception {
+			// A connection that closes before the last content, with no exception, cuts the
+			// response short too.
+			if (!NettyHttpClientResponse.this.lastReceived && NettyHttpClientResponse.this.processingException==null)
+				exceptionCaught(chCtx, new PrematureChannelClosureException("Connection closed before the response ended"));
+			super.channelInactive(chCtx);
 		}
 
 		@Override

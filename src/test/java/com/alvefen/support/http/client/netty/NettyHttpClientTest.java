@@ -209,9 +209,11 @@ class NettyHttpClientTest {
 		NettyHttpClientResponse whole = answer("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello", false);
 		assertEquals("hello", body(whole));
 		assertTrue(whole.waitForDone());
-		// A body cut off by a reset fails the response
-		NettyHttpClientResponse cut = answer("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc", true);
-		assertThrows(HttpClientException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(10), cut::waitForDone));
+		// A body cut off by a close or a reset fails the response
+		for (boolean reset : new boolean[] { false, true }) {
+			NettyHttpClientResponse cut = answer("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc", reset);
+			assertThrows(HttpClientException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(10), cut::waitForDone));
+		}
 	}
 
 	@Test
