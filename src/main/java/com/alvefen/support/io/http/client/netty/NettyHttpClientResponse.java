@@ -260,11 +260,14 @@ public class NettyHttpClientResponse implements HttpClientResponse{
 		eventSource.publishEvent(contentBlock++);
 	}
 	
+	private boolean lastReceived = false;
+	
 	/**
 	 * Closing the reader marks the end of the body for its readers; idxDone releases waitForDone
 	 * and close.
 	 */
 	private void processLast(@NonNull LastHttpContent last) {
+		lastReceived = true;
 		// A fixed-length body ends inside the last message, so its bytes are queued first.
 		if(last.content().isReadable())
 			processContent(last);
@@ -276,7 +279,18 @@ public class NettyHttpClientResponse implements HttpClientResponse{
 		@Override
 		public void exceptionCaught(@NonNull ChannelHandlerContext ctx, @NonNull Throwable cause) throws Exception {
 			cause.printStackTrace();
+			// The body ends where the error left it, which releases close and the readers.
+			if(!lastReceived)
+				processLast(LastHttpContent.EMPTY_LAST_CONTENT);
 			super.exceptionCaught(ctx, cause);
+		}
+
+		@Override
+		public void channelInactive(@NonNull ChannelHandlerContext ctx) throws Exception {
+			// So does a connection that closes before the last chunk.
+			if(!lastReceived)
+				processLast(LastHttpContent.EMPTY_LAST_CONTENT);
+			super.channelInactive(ctx);
 		}
 
 		@Override
