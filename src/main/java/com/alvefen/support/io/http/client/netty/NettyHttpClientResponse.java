@@ -122,8 +122,6 @@ public class NettyHttpClientResponse implements HttpClientResponse{
 		// consumer created from it.
 		this.eventSource = new LatestEventSource<>(req.id().append("resp"),0);
 		this.eventMonitor = eventSource.newEventConsumer("monitor");
-		// Each response owns its own event loop group, which close shuts down.
-		this.group = new NioEventLoopGroup();
 		this.chunkSize = chunkSize;
 		if(timeout != null) {
 			this.respTimeout = timeout.readTimeout();
@@ -141,6 +139,9 @@ public class NettyHttpClientResponse implements HttpClientResponse{
 			sslCtx = null;
 		}
 		
+		// Each response owns its own event loop group, which close shuts down. It is made once the
+		// TLS context is built, so a failed build leaves no group behind.
+		this.group = new NioEventLoopGroup();
 		@NonNull Bootstrap bootstrap = new Bootstrap()
 			.group(group)
 			.channel(NioSocketChannel.class)
@@ -185,8 +186,11 @@ public class NettyHttpClientResponse implements HttpClientResponse{
 		if(!qs.isEmpty())
 			path.append('?').append(qs);
 		
-	    // Blocks until the connect finishes; a failed connect is rethrown here.
-	    ch = bootstrap.connect(url.getHost(),url.getPort()).syncUninterruptibly().channel();
+	    // Blocks until the connect finishes; a failed connect shuts the group down and is rethrown here.
+	    @NonNull ChannelFuture connect = bootstrap.connect(url.getHost(),url.getPort()).awaitUninterruptibly();
+	    if(!connect.isSuccess())
+	    	group.shutdownGracefully();
+	    ch = connect.syncUninterruptibly().channel();
 	    
 	    // Only the request head is written here; any body must follow through openOutputStream and
 	    // be ended by closeOutput's empty last content.
