@@ -201,7 +201,8 @@ public class NettyHttpClientResponse implements HttpClientResponse{
 	    );
 	    
 	    for(@NonNull Map.Entry<String,@Nullable String> header : req.rawHeaders().entrySet()) {
-	    	request.headers().add(header.getKey(), header.getValue());
+	    	// A header without a value is still sent, with an empty value, as Netty refuses null
+	    	request.headers().add(header.getKey(), CommonUtil.firstNonNull(header.getValue(), ""));
 	    }
 	    
 	    send(request);
