@@ -39,6 +39,7 @@ import io.netty.channel.ChannelPipeline;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.codec.PrematureChannelClosureException;
 import io.netty.handler.codec.http.DefaultHttpContent;
 import io.netty.handler.codec.http.DefaultHttpRequest;
 import io.netty.handler.codec.http.HttpClientCodec;
@@ -160,7 +161,7 @@ public class NettyHttpClientResponse implements HttpClientResponse {
 			@NonNull List<@NonNull String> values = header.getValue();
 			// A header without values is still sent, with an empty value
 			if (values.isEmpty())
-				request.headers().set(key, (String)null);
+				request.headers().set(key, "");
 			else for (@NonNull String value: values)
 				request.headers().add(key, value);
 		}
@@ -227,8 +228,13 @@ public class NettyHttpClientResponse implements HttpClientResponse {
 		this.eventSource.publishEvent(ResponseState.receivingContent);
 	}
 
+	private boolean lastReceived=false;
 	private void processLast(@NonNull LastHttpContent last) {
 		logger.log(ctx, Level.DEBUG, "Received last http content message");
+		this.lastReceived=true;
+		// A fixed-length body ends inside the last message, so its bytes are written first.
+		if (last.content().isReadable())
+			processContent(last);
 		// complete is published before the writer is closed. A waiter released by waitForDone may
 		// see the reader still open for a moment, but it holds every chunk already written.
 		this.eventSource.publishEvent(ResponseState.complete);
@@ -243,11 +249,20 @@ public class NettyHttpClientResponse implements HttpClientResponse {
 				throws @UnknownKeyFor@NonNull @Initialized Exception {
 			logger.log(NettyHttpClientResponse.this.ctx, Level.INFO, "Handler received exception: $[exception]", cause);
 			// Publishing complete and closing the reader's writer wakes anyone blocked in
-			// waitForDone or waiting on the reader. The cause is only stored here; nothing in this
-			// class rethrows it.
+			// waitForDone or waiting on the reader. The cause is stored here, and waitForDone
+			// rethrows it.
 			NettyHttpClientResponse.this.processingException=cause;
 			NettyHttpClientResponse.this.eventSource.publishEvent(ResponseState.complete);
 			NettyHttpClientResponse.this.reader.closeWriter();
+		}
+
+		@Override
+		public void channelInactive(@NonNull ChannelHandlerContext chCtx) throws Exception {
+			// A connection that closes before the last content, with no exception, cuts the
+			// response short too.
+			if (!NettyHttpClientResponse.this.lastReceived && NettyHttpClientResponse.this.processingException==null)
+				exceptionCaught(chCtx, new PrematureChannelClosureException("Connection closed before the response ended"));
+			super.channelInactive(chCtx);
 		}
 
 		@Override
@@ -321,14 +336,20 @@ public class NettyHttpClientResponse implements HttpClientResponse {
 	@Override
 	public boolean waitForDone() throws HttpClientException {
 		logger.log(ctx, Level.DEBUG, "Waiting for complete from $[#1]", this.eventMonitor);
+		boolean done;
 		try {
 			if (this.respTimeout!=null)
-				return this.eventMonitor.waitForEvent(ResponseState.complete, this.respTimeout);
-			return this.eventMonitor.waitForEvent(ResponseState.complete);
+				done = this.eventMonitor.waitForEvent(ResponseState.complete, this.respTimeout);
+			else
+				done = this.eventMonitor.waitForEvent(ResponseState.complete);
 		} catch (SyncException e) {
 			throw new HttpClientException(this.id().append("noClose"),
 					"Did not receive a close from the server", null);
 		}
+		if (this.processingException!=null)
+			throw new HttpClientException(this.id().append("failed"),
+					"The response failed while being received", this.processingException);
+		return done;
 	}
 
 	private boolean sentContent=false;

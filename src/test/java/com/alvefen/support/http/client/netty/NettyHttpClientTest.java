@@ -15,6 +15,7 @@ import com.alvefen.core.system.ActorContext;
 import com.alvefen.core.system.SaSystem;
 import com.alvefen.httpserver.HttpServer;
 import com.alvefen.httpserver.TestHttp;
+import com.alvefen.httpserver.lang.ClientClosedException;
 import com.alvefen.httpserver.services.system.SystemServiceCatalog;
 import com.alvefen.support.http.HttpMethod.StandardHttpMethod;
 import com.alvefen.support.http.HttpStatus;
@@ -27,6 +28,8 @@ import com.alvefen.support.http.client.support.HttpsCertificateSupport;
 import com.alvefen.support.http.header.HttpHeaderKey;
 
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
@@ -145,17 +148,18 @@ class NettyHttpClientTest {
 
 	@Test
 	void readTimeoutEndsTheWaitAndRefusalFails() throws Exception {
-		// The slow service holds its server thread for 60 s, so it gets a server of its own
-		try (HttpServer slow = TestHttp.start()) {
-			NettyHttpClientResponse resp = new HttpClientRequest(StandardHttpMethod.GET, StandardHttpProtocol.http,
-					"localhost", TestHttp.port(slow)).setPath("Test", "slow", "response")
-					.include(new ClientTimeoutSupport(Duration.ofSeconds(1)))
-					.submit(ctx, new NettyHttpClientResponseFactory(false));
-			// Only the read timeout's exception ends the body and publishes complete
-			assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> resp.readResponse().hasMore()));
-			assertTrue(resp.waitForDone());
-			assertFalse(resp.hasStatus());
-		}
+		// The slow service holds its server thread for 60 s, so each timeout gets a server of its own
+		for (Duration timeout : new Duration[] { Duration.ofSeconds(1), Duration.ofMillis(500) })
+			try (HttpServer slow = TestHttp.start()) {
+				NettyHttpClientResponse resp = new HttpClientRequest(StandardHttpMethod.GET, StandardHttpProtocol.http,
+						"localhost", TestHttp.port(slow)).setPath("Test", "slow", "response")
+						.include(new ClientTimeoutSupport(timeout))
+						.submit(ctx, new NettyHttpClientResponseFactory(false));
+				// Only the read timeout's exception ends the body, and it fails the response
+				assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> resp.readResponse().hasMore()));
+				assertThrows(HttpClientException.class, resp::waitForDone);
+				assertFalse(resp.hasStatus());
+			}
 
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -163,6 +167,53 @@ class NettyHttpClientTest {
 		}
 		assertThrows(HttpClientException.class, () -> new HttpClientRequest(StandardHttpMethod.GET,
 				StandardHttpProtocol.http, "localhost", port).submit(ctx, new NettyHttpClientResponseFactory()));
+	}
+
+	@Test
+	void subSecondWriteTimeoutEndsAStalledUpload() throws Exception {
+		// The connection is never accepted nor read, so the upload stalls once the buffers are full
+		try (ServerSocket silent = new ServerSocket(0)) {
+			NettyHttpClientResponse resp = new HttpClientRequest(StandardHttpMethod.POST, StandardHttpProtocol.http,
+					"localhost", silent.getLocalPort()).include(new ClientTimeoutSupport(Duration.ofMillis(500)) {
+						public Duration readTimeout() {
+							return null;
+						}
+					}).submit(ctx, new NettyHttpClientResponseFactory(false).chunkSize(8192));
+			ByteWriter out = resp.openOutputStream();
+			assertThrows(ClientClosedException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+				for (int idx = 0; idx < 100000; idx++)
+					out.write(new byte[8192]);
+			}));
+		}
+	}
+
+	/** Answers one request with the given bytes, then closes the connection, with a reset if asked. */
+	private static NettyHttpClientResponse answer(String response, boolean reset) throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			NettyHttpClientResponse resp = new HttpClientRequest(StandardHttpMethod.GET, StandardHttpProtocol.http,
+					"localhost", server.getLocalPort()).submit(ctx, new NettyHttpClientResponseFactory(false));
+			try (Socket socket = server.accept()) {
+				String head = "";
+				while (!head.endsWith("\r\n\r\n"))
+					head += (char)socket.getInputStream().read();
+				socket.getOutputStream().write(response.getBytes(StandardCharsets.UTF_8));
+				socket.setSoLinger(reset, 0);
+			}
+			return resp;
+		}
+	}
+
+	@Test
+	void fixedLengthBodyArrivesWholeAndACutOffOneFails() throws Exception {
+		// The decoder hands the end of a fixed-length body over in its last message
+		NettyHttpClientResponse whole = answer("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello", false);
+		assertEquals("hello", body(whole));
+		assertTrue(whole.waitForDone());
+		// A body cut off by a close or a reset fails the response
+		for (boolean reset : new boolean[] { false, true }) {
+			NettyHttpClientResponse cut = answer("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc", reset);
+			assertThrows(HttpClientException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(10), cut::waitForDone));
+		}
 	}
 
 	@Test

@@ -122,8 +122,6 @@ public class NettyHttpClientResponse implements HttpClientResponse{
 		// consumer created from it.
 		this.eventSource = new LatestEventSource<>(req.id().append("resp"),0);
 		this.eventMonitor = eventSource.newEventConsumer("monitor");
-		// Each response owns its own event loop group, which close shuts down.
-		this.group = new NioEventLoopGroup();
 		this.chunkSize = chunkSize;
 		if(timeout != null) {
 			this.respTimeout = timeout.readTimeout();
@@ -141,6 +139,9 @@ public class NettyHttpClientResponse implements HttpClientResponse{
 			sslCtx = null;
 		}
 		
+		// Each response owns its own event loop group, which close shuts down. It is made once the
+		// TLS context is built, so a failed build leaves no group behind.
+		this.group = new NioEventLoopGroup();
 		@NonNull Bootstrap bootstrap = new Bootstrap()
 			.group(group)
 			.channel(NioSocketChannel.class)
@@ -185,8 +186,11 @@ public class NettyHttpClientResponse implements HttpClientResponse{
 		if(!qs.isEmpty())
 			path.append('?').append(qs);
 		
-	    // Blocks until the connect finishes; a failed connect is rethrown here.
-	    ch = bootstrap.connect(url.getHost(),url.getPort()).syncUninterruptibly().channel();
+	    // Blocks until the connect finishes; a failed connect shuts the group down and is rethrown here.
+	    @NonNull ChannelFuture connect = bootstrap.connect(url.getHost(),url.getPort()).awaitUninterruptibly();
+	    if(!connect.isSuccess())
+	    	group.shutdownGracefully();
+	    ch = connect.syncUninterruptibly().channel();
 	    
 	    // Only the request head is written here; any body must follow through openOutputStream and
 	    // be ended by closeOutput's empty last content.
@@ -197,7 +201,8 @@ public class NettyHttpClientResponse implements HttpClientResponse{
 	    );
 	    
 	    for(@NonNull Map.Entry<String,@Nullable String> header : req.rawHeaders().entrySet()) {
-	    	request.headers().add(header.getKey(), header.getValue());
+	    	// A header without a value is still sent, with an empty value, as Netty refuses null
+	    	request.headers().add(header.getKey(), CommonUtil.firstNonNull(header.getValue(), ""));
 	    }
 	    
 	    send(request);
@@ -260,11 +265,17 @@ public class NettyHttpClientResponse implements HttpClientResponse{
 		eventSource.publishEvent(contentBlock++);
 	}
 	
+	private boolean lastReceived = false;
+	
 	/**
 	 * Closing the reader marks the end of the body for its readers; idxDone releases waitForDone
 	 * and close.
 	 */
 	private void processLast(@NonNull LastHttpContent last) {
+		lastReceived = true;
+		// A fixed-length body ends inside the last message, so its bytes are queued first.
+		if(last.content().isReadable())
+			processContent(last);
 		reader.close();
 		eventSource.publishEvent(idxDone);
 	}
@@ -273,7 +284,18 @@ public class NettyHttpClientResponse implements HttpClientResponse{
 		@Override
 		public void exceptionCaught(@NonNull ChannelHandlerContext ctx, @NonNull Throwable cause) throws Exception {
 			cause.printStackTrace();
+			// The body ends where the error left it, which releases close and the readers.
+			if(!lastReceived)
+				processLast(LastHttpContent.EMPTY_LAST_CONTENT);
 			super.exceptionCaught(ctx, cause);
+		}
+
+		@Override
+		public void channelInactive(@NonNull ChannelHandlerContext ctx) throws Exception {
+			// So does a connection that closes before the last chunk.
+			if(!lastReceived)
+				processLast(LastHttpContent.EMPTY_LAST_CONTENT);
+			super.channelInactive(ctx);
 		}
 
 		@Override
