@@ -369,10 +369,13 @@ public class NettyHttpClientResponse implements HttpClientResponse {
 	@Override
 	public void close() throws HttpClientException {
 		if (!this.closed) {
-			// sentContent is set only after the last-content marker is flushed, so the marker is
-			// never sent twice through close().
-			if (!this.sentContent)
-				closeOutput();
+			// sentContent is set once the last-content marker is sent, so it is never sent twice.
+			// Its write is not waited for here: a server that has answered may have closed the
+			// connection already, and waitForDone reports a response that was cut short.
+			if (!this.sentContent) {
+				this.ch.writeAndFlush(LastHttpContent.EMPTY_LAST_CONTENT);
+				this.sentContent=true;
+			}
 			waitForDone();
 			this.closed=true;
 			this.eventSource.close();

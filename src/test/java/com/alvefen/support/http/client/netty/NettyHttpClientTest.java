@@ -204,11 +204,16 @@ class NettyHttpClientTest {
 	}
 
 	@Test
-	void fixedLengthBodyArrivesWholeAndACutOffOneFails() throws Exception {
+	void aBodyEndedByItsLengthOrTheCloseArrivesWholeAndACutOffOneFails() throws Exception {
 		// The decoder hands the end of a fixed-length body over in its last message
 		NettyHttpClientResponse whole = answer("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello", false);
 		assertEquals("hello", body(whole));
 		assertTrue(whole.waitForDone());
+		// A server that ends the body by closing leaves no connection to end the request on
+		NettyHttpClientResponse closed = answer("HTTP/1.1 404 Not Found\r\n\r\ngone", false);
+		assertTrue(closed.waitForDone());
+		closed.close();
+		assertEquals("gone", body(closed));
 		// A body cut off by a close or a reset fails the response
 		for (boolean reset : new boolean[] { false, true }) {
 			NettyHttpClientResponse cut = answer("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc", reset);

@@ -411,8 +411,9 @@ public class NettyHttpClientResponse implements HttpClientResponse{
 	
 	/**
 	 * Waits for idxDone first so the whole body is in the reader before the channel closes. closed
-	 * is set only after that wait, so a timeout leaves the response open and close can be called
-	 * again. Teardown then goes event source, channel, then group, each awaited.
+	 * is set only after that wait, so a wait that fails leaves the response open and close can be
+	 * called again; one that times out goes on to the teardown, which submitRequest relies on to
+	 * release the group. Teardown then goes event source, channel, then group, each awaited.
 	 */
 	public void close() throws HttpClientException {
 		if(closed)
