@@ -150,11 +150,6 @@ public class NettyHttpClientResponseFactory
 			if (payloadProvider != null) {
 				try (ByteWriter out = resp.openOutputStream()) {
 					payloadProvider.write(out);
-				} catch (IOException e) {
-					// The stream's close has ended the body; close the response so its connection
-					// is released.
-					resp.close();
-					throw e;
 				}
 				resp.close();
 			} else if (this.autoSubmit) {

@@ -158,11 +158,6 @@ public class NettyHttpClientResponseFactory implements HttpClientResponseFactory
 				// for the end of the reply.
 				try (ByteWriterOutputStream out = new ByteWriterOutputStream(resp.openOutputStream())) {
 					payloadProvider.write(out);
-				} catch (IOException e) {
-					// The stream's close has ended the body; close the response so its connection
-					// and group are released.
-					resp.close();
-					throw e;
 				}
 				resp.close();
 			} else if(autoSubmit){
