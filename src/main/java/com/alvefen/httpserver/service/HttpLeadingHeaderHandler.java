@@ -14,7 +14,7 @@ public interface HttpLeadingHeaderHandler {
   /**
    * This is called for each header on an inbound request.
    */
-  void handleLeadingHeader(@NonNull HttpLeadingHeader cookie) throws Exception;
+  void handleLeadingHeader(@NonNull HttpLeadingHeader header) throws Exception;
 
   /**
    * This is called for each complete cookie on an inbound request.
@@ -43,9 +43,9 @@ public interface HttpLeadingHeaderHandler {
             throws Exception {
         }
 
-        // The parameter name says cookie but it carries a header; either way it is ignored.
+        // Headers are ignored.
         @Override
-        public void handleLeadingHeader(@NonNull HttpLeadingHeader cookie) throws Exception {
+        public void handleLeadingHeader(@NonNull HttpLeadingHeader header) throws Exception {
         }
 
         // Cookies are ignored just like headers.

@@ -41,9 +41,8 @@ public interface HttpValueReceiverSupport extends HttpService,
   }
 
   @Override
-  default void handleLeadingHeader(@NonNull HttpLeadingHeader cookie) throws Exception {
-    // Despite its name, the parameter holds a leading header.
-    handleHttpValue(cookie);
+  default void handleLeadingHeader(@NonNull HttpLeadingHeader header) throws Exception {
+    handleHttpValue(header);
   }
 
   @Override
