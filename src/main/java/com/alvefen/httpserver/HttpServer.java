@@ -124,7 +124,7 @@ public final class HttpServer
 	@SideEffectFree
 	public @NonNull String toString() {
 		return TextPrinter.forClass(getClass())
-			.printValueLine(localAddress.toString())
+			.printValueLine(localAddress)
 			.done().toString();
 	}
 

@@ -28,7 +28,7 @@ public interface UriPathFactory {
                 // segment boundaries. String.split drops trailing empty strings, so "/" yields an
                 // empty array and "/a/" yields ["", "a"].
                 @NonNull String[] parts = urlDecode(path.split("/"));
-                if (parts.length > 0 && parts[0].isEmpty() && parts[0].isEmpty()) {
+                if (parts.length > 0 && parts[0].isEmpty()) {
                     // For example, "/a/b" splits into ["", "a", "b"], so the view starts at index
                     // 1 with length 2.
                     return new UriPath(parts,1,parts.length-1);

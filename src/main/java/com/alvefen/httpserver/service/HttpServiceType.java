@@ -128,8 +128,7 @@ public class HttpServiceType<JT extends HttpService>
   @Override
   public @NonNull HttpService createService(@NonNull HttpServiceSpi handler) {
     // Fails through asNonNull if no factory has been set.
-    return ((HttpServiceFactory) CommonUtil.asNonNull("serviceFactory", serviceFactory))
-        .createService(handler);
+    return CommonUtil.asNonNull("serviceFactory", serviceFactory).createService(handler);
   }
 
   /**
@@ -164,8 +163,7 @@ public class HttpServiceType<JT extends HttpService>
     @EnsuresNonNullIf(expression = "#1", result = true)
     @Pure
     public boolean equals(@Nullable Object obj) {
-      if (obj instanceof HttpServiceTypeKey) {
-        HttpServiceTypeKey<?> comp = (HttpServiceTypeKey<?>)obj;
+      if (obj instanceof HttpServiceTypeKey<?> comp) {
         // Subclasses of the key count as equal when their names match.
         return typeName.equals(comp.typeName);
       }

@@ -168,7 +168,7 @@ public class HttpServerResponseImpl extends HttpServerResponse implements AutoCl
 		if (writeHeader) {
 			// Content-Type must be added before transmitHeader, because the map is cleared right
 			// after.
-			addHeader((HttpHeaderKey) HttpHeaderKey.contentType, mimeType.mimeType());
+			addHeader(HttpHeaderKey.contentType, mimeType.mimeType());
 		}
 		this.transmitHeader(true);
 		headers.clear();

@@ -30,11 +30,11 @@ public class HttpServerGenerationTool extends CommandLineTool{
 		// Types that are not EntityType are skipped before logging, so "Checking" lines appear
 		// only for entity types.
 		for (Type<?> type : typeCatalog) {
-			if (!(type instanceof EntityType)) {continue;}
+			if (!(type instanceof EntityType<?> entityType)) {continue;}
 			logger.log(ctx,Level.INFO,"Checking $[#1]",type.toString());
 			// tryGetOrCreateFacet may return null when no generator applies, and the null check
 			// below treats that as "nothing to generate".
-			ClassFileGenerators generator = (ClassFileGenerators)((EntityType<?>)type).tryGetOrCreateFacet(ClassFileGenerators.facetKey);
+			ClassFileGenerators generator = entityType.tryGetOrCreateFacet(ClassFileGenerators.facetKey);
 			if (generator == null) {continue;}
 			logger.log(ctx,Level.INFO,"Generating $[#1]",type.toString());
 			generator.generate(ctx);

@@ -77,7 +77,7 @@ public class HttpClientCertsParameter implements HttpValue{
 		// Joins issuer names with "; " inside the type key name and brackets; for issuers CN=A and
 		// CN=B the body reads "[CN=A; CN=B]", and an empty chain gives just the name followed by
 		// "[]".
-		return certs.stream().map(X509Certificate::getIssuerX500Principal).map(X500Principal::getName).collect(Collectors.joining("; ",type().typeKey().name() + "[", "]")).toString();
+		return certs.stream().map(X509Certificate::getIssuerX500Principal).map(X500Principal::getName).collect(Collectors.joining("; ",type().typeKey().name() + "[", "]"));
 	}
 
 	public static HttpValueType.@NonNull HttpValueAttrKey attrKey() {

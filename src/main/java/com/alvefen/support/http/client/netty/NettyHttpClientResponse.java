@@ -272,14 +272,14 @@ public class NettyHttpClientResponse implements HttpClientResponse {
 			// LastHttpContent must be tested before HttpContent because it is a subtype. In the
 			// other order the final message would go to processContent, and complete would never
 			// be published.
-			if (msg instanceof HttpResponse) {
-				NettyHttpClientResponse.this.process((HttpResponse)msg);
+			if (msg instanceof HttpResponse resp) {
+				NettyHttpClientResponse.this.process(resp);
 			}
-			else if (msg instanceof LastHttpContent) {
-				NettyHttpClientResponse.this.processLast((LastHttpContent)msg);
+			else if (msg instanceof LastHttpContent last) {
+				NettyHttpClientResponse.this.processLast(last);
 			}
-			else if (msg instanceof HttpContent) {
-				NettyHttpClientResponse.this.processContent((HttpContent)msg);
+			else if (msg instanceof HttpContent content) {
+				NettyHttpClientResponse.this.processContent(content);
 			}
 			else
 				logger.log(NettyHttpClientResponse.this.ctx, Level.INFO, "Do not know how to handle $[#1]: $[#2]", msg.getClass().getName(), msg);
