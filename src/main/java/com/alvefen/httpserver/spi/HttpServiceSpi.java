@@ -8,6 +8,7 @@ import com.alvefen.core.text.writer.TextPrinter;
 import com.alvefen.core.util.CommonUtil;
 import com.alvefen.core.util.WebUtil;
 import com.alvefen.httpserver.HttpServer;
+import com.alvefen.httpserver.HttpServerFactory;
 import com.alvefen.httpserver.io.netty.NettyByteBufByteArray;
 import com.alvefen.httpserver.lang.ClientClosedException;
 import com.alvefen.httpserver.lang.HttpServiceException;
@@ -148,7 +149,7 @@ public class HttpServiceSpi {
 		// The first context is named after the service plus the request id's short name, and stays
 		// at the bottom of the chain until close().
 		ctxChain.add(ctx = httpSvcSpiChHandler.ctxFactory.newActorContext(serviceType.serviceName()
-				.append(new String[] {reqId.shortName()})));
+				.append(reqId.shortName())));
 		
 		service = serviceType.createService(this);
 	}
@@ -260,7 +261,7 @@ public class HttpServiceSpi {
 				contentLength = headers.tryGetHeader(HttpHeaderKey.contentLength);
 				host = msg.headers().get(HttpHeaderNames.HOST);
 				if (httpServer.isHttps()) {
-					SslHandler sslHandler = (SslHandler)chHandlerCtx.channel().pipeline().get("ssl");
+					SslHandler sslHandler = (SslHandler)chHandlerCtx.channel().pipeline().get(HttpServerFactory.sslHandler);
 					if (sslHandler!=null) {
 						HttpClientCertsParameter clientCerts = null;
 						// A peer that sent no certificate raises SSLPeerUnverifiedException, which
@@ -275,9 +276,8 @@ public class HttpServiceSpi {
 							logger.log(ctx, Level.INFO, "Unable to get client cert: $[exception (debugString)]", e);
 						}
 						
-						HttpClientCertsParameter certsValue = clientCerts;
-						if (certsValue != null)
-							headerHandler.handleClientCertificateChange(certsValue);
+						if (clientCerts != null)
+							headerHandler.handleClientCertificateChange(clientCerts);
 					}
 				}
 
@@ -557,20 +557,20 @@ public class HttpServiceSpi {
 		long millis = readTimeout.toMillis();
 		// This throws if the pipeline has no handler named "readTimeout"; the write timeout below
 		// is added instead when it is missing.
-		chHandlerCtx.pipeline().replace("readTimeout", "readTimeout", new ReadTimeoutHandler(millis,TimeUnit.MILLISECONDS));
+		chHandlerCtx.pipeline().replace(HttpServerFactory.readTimeoutHandler, HttpServerFactory.readTimeoutHandler, new ReadTimeoutHandler(millis,TimeUnit.MILLISECONDS));
 	}
 
 	public void setWriteTimeout(@NonNull Duration writeTimeout) {
 		long millis = writeTimeout.toMillis();
 		ChannelPipeline pipeline = chHandlerCtx.pipeline();
 		try {
-			pipeline.replace("writeTimeout", "writeTimeout", new WriteTimeoutHandler(millis,TimeUnit.MILLISECONDS));
+			pipeline.replace(HttpServerFactory.writeTimeoutHandler, HttpServerFactory.writeTimeoutHandler, new WriteTimeoutHandler(millis,TimeUnit.MILLISECONDS));
 			logger.log(ctx, Level.INFO, "Replaced WritTimeoutHandler");
 		} catch (NoSuchElementException e) {
 			logger.log(ctx, Level.INFO, "Adding new WritTimeoutHandler");
 			// The new handler is placed ahead of "httpCodec", which must already be in the
 			// pipeline.
-			pipeline.addBefore("httpCodec","writeTimeout", new WriteTimeoutHandler(millis,TimeUnit.MILLISECONDS));
+			pipeline.addBefore(HttpServerFactory.httpHandler, HttpServerFactory.writeTimeoutHandler, new WriteTimeoutHandler(millis,TimeUnit.MILLISECONDS));
 		}
 	}
 
