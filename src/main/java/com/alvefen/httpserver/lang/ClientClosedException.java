@@ -7,14 +7,12 @@ package com.alvefen.httpserver.lang;
 import com.alvefen.core.lang.MultiPartName;
 import com.alvefen.core.lang.SaRuntimeException;
 
-import org.checkerframework.checker.initialization.qual.Initialized;
 import org.checkerframework.checker.nullness.qual.NonNull;
-import org.checkerframework.checker.nullness.qual.UnknownKeyFor;
 
 public class ClientClosedException
 	extends SaRuntimeException {
 	
-	private static final @NonNull @UnknownKeyFor @Initialized long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
 	public ClientClosedException() {
 		super(new MultiPartName(

@@ -13,21 +13,19 @@ import com.alvefen.core.type.typedkey.TypedValueKey;
 import com.alvefen.httpserver.path.HttpRequestKey;
 import com.alvefen.support.http.HttpStatus;
 
-import org.checkerframework.checker.initialization.qual.Initialized;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.checkerframework.checker.nullness.qual.UnknownKeyFor;
 
 public class HttpServiceException
 	extends SaCheckedException {
 	
-	private static final  @NonNull @UnknownKeyFor@Initialized long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 	/**
 	 * Typed detail keys under which makeDetails publishes the request key and status; they are
 	 * public so readers of the details can look them up.
 	 */
-	public static final @NonNull @UnknownKeyFor@Initialized TypedValueKey<String,HttpRequestKey> requestKey = TypedValueKey.valueOf("request",HttpRequestKey.type);
-	public static final @NonNull @UnknownKeyFor@Initialized TypedValueKey<String,HttpStatus> statusKey = TypedValueKey.valueOf("status",HttpStatus.type);
+	public static final @NonNull TypedValueKey<String,HttpRequestKey> requestKey = TypedValueKey.valueOf("request",HttpRequestKey.type);
+	public static final @NonNull TypedValueKey<String,HttpStatus> statusKey = TypedValueKey.valueOf("status",HttpStatus.type);
 	
 	private final @NonNull HttpStatus status;
 	private final @NonNull HttpRequestKey reqKey;

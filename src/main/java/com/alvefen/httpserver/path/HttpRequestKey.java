@@ -15,14 +15,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.checkerframework.checker.initialization.qual.Initialized;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.checkerframework.checker.nullness.qual.UnknownKeyFor;
 import org.checkerframework.dataflow.qual.SideEffectFree;
 
 public class HttpRequestKey {
-	public static final @NonNull @UnknownKeyFor@Initialized JavaType<HttpRequestKey> type = JavaType.forClass(HttpRequestKey.class);
+	public static final @NonNull JavaType<HttpRequestKey> type = JavaType.forClass(HttpRequestKey.class);
 	private final @NonNull HttpMethod httpMethod;
 	private final @NonNull String uri;
 	private final @Nullable String queryString;

@@ -14,23 +14,21 @@ import com.alvefen.core.type.Typed;
 import com.alvefen.httpserver.value.HttpPathParameter;
 
 import org.checkerframework.checker.index.qual.Positive;
-import org.checkerframework.checker.initialization.qual.Initialized;
 import org.checkerframework.checker.nullness.qual.EnsuresNonNullIf;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.checkerframework.checker.nullness.qual.UnknownKeyFor;
 import org.checkerframework.dataflow.qual.Pure;
 import org.checkerframework.dataflow.qual.SideEffectFree;
 
 public interface HttpRequestPathPart
 	extends Typed<HttpRequestPathPart> {
-	public static final @NonNull @UnknownKeyFor@Initialized JavaType<HttpRequestPathPart> type = JavaType.forClass(HttpRequestPathPart.class);
+	public static final @NonNull JavaType<HttpRequestPathPart> type = JavaType.forClass(HttpRequestPathPart.class);
 	
 	@NonNull UriPath value();
 	
 	interface HttpPathElementVariable
 		extends HttpRequestPathPart {
-		public static final @NonNull @UnknownKeyFor @Initialized JavaType<HttpPathElementVariable> type = JavaType.forClass(HttpPathElementVariable.class);
+		public static final @NonNull JavaType<HttpPathElementVariable> type = JavaType.forClass(HttpPathElementVariable.class);
 		@NonNull HttpPathParameter toPathParameter();
 		@NonNull String key();
 	}
@@ -41,7 +39,7 @@ public interface HttpRequestPathPart
 	 */
 	final class HttpPathElementLiteral
 		implements HttpRequestPathPart {
-		public static final @NonNull @UnknownKeyFor@Initialized JavaType<HttpPathElementLiteral> type = JavaType.forClass(HttpPathElementLiteral.class);
+		public static final @NonNull JavaType<HttpPathElementLiteral> type = JavaType.forClass(HttpPathElementLiteral.class);
 		
 		private final @NonNull UriPath value;
 		
@@ -82,7 +80,7 @@ public interface HttpRequestPathPart
 	
 	final class HttpPathElementSingleVariable
 		implements HttpPathElementVariable {
-		public static final @NonNull @UnknownKeyFor @Initialized JavaType<HttpPathElementSingleVariable> type = JavaType.forClass(HttpPathElementSingleVariable.class);
+		public static final @NonNull JavaType<HttpPathElementSingleVariable> type = JavaType.forClass(HttpPathElementSingleVariable.class);
 		private @NonNull String key;
 		private final @NonNull UriPath value;
 		/**
@@ -150,7 +148,7 @@ public interface HttpRequestPathPart
 	
 	final class HttpPathElementMultiVariable
 		implements HttpPathElementVariable {
-		public static final @NonNull @UnknownKeyFor @Initialized JavaType<HttpPathElementMultiVariable> type = JavaType.forClass(HttpPathElementMultiVariable.class);
+		public static final @NonNull JavaType<HttpPathElementMultiVariable> type = JavaType.forClass(HttpPathElementMultiVariable.class);
 		/**
 		 * Not final: setKey can replace it, which changes both equality and hash.
 		 */

@@ -12,16 +12,14 @@ import com.alvefen.core.util.WebUtil;
 import java.util.StringJoiner;
 
 import org.checkerframework.checker.index.qual.NonNegative;
-import org.checkerframework.checker.initialization.qual.Initialized;
 import org.checkerframework.checker.nullness.qual.EnsuresNonNullIf;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.checkerframework.checker.nullness.qual.UnknownKeyFor;
 import org.checkerframework.dataflow.qual.Pure;
 import org.checkerframework.dataflow.qual.SideEffectFree;
 
 public class UriPath {
-	public static final @NonNull @UnknownKeyFor@Initialized JavaType<UriPath> type = JavaType.forClass(UriPath.class);
+	public static final @NonNull JavaType<UriPath> type = JavaType.forClass(UriPath.class);
 	
 	/**
 	 * Shared with every view derived from this one; methods only read it, never change it.

@@ -48,7 +48,7 @@ public class HttpServiceSpiChannelHandler extends SimpleChannelInboundHandler<Ht
 	
 	final @NonNull HttpServer server;
 	final @NonNull ActorContextFactory ctxFactory;
-	private final @NonNull long id = idGenerator.getAndIncrement();
+	private final long id = idGenerator.getAndIncrement();
 	final @NonNull HttpServiceType<?> resourceNotFoundHandler;
 	final @NonNull UriPathMap<HttpServiceType<?>> serviceMap;
 	
@@ -60,7 +60,7 @@ public class HttpServiceSpiChannelHandler extends SimpleChannelInboundHandler<Ht
 	 * Set once the current request's LastHttpContent has been passed on; cleared when a request
 	 * starts or finishes.
 	 */
-	private @NonNull boolean receivedReq = false;
+	private boolean receivedReq = false;
 	
 	
 	public HttpServiceSpiChannelHandler(@NonNull HttpServerFactory factory,@NonNull HttpServer server, @NonNull ActorContextFactory ctxFactory) {

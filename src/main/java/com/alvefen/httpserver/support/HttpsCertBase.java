@@ -16,10 +16,8 @@ import com.alvefen.core.text.entity.TextNature;
 import com.alvefen.core.type.JavaType;
 import com.alvefen.core.type.JavaTypes;
 
-import org.checkerframework.checker.initialization.qual.Initialized;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.checkerframework.checker.nullness.qual.UnknownKeyFor;
 
 /**
  * Typed wrapper over an entity of HttpsCertEntityType; each attribute gets a raw accessor, a
@@ -27,22 +25,22 @@ import org.checkerframework.checker.nullness.qual.UnknownKeyFor;
  */
 public class HttpsCertBase extends EntityWrapper implements TextNature.TextEntityNature {
 	
-	private static final @NonNull @UnknownKeyFor @Initialized String entityTypeDigest = "84058a79d9551250eb46b90e112fc4665c04943c48f3c1c6fa1099ceadb83668";
+	private static final @NonNull String entityTypeDigest = "84058a79d9551250eb46b90e112fc4665c04943c48f3c1c6fa1099ceadb83668";
 	/**
 	 * Registers two-way conversion with the entity type so converting between the wrapper and the
 	 * entity works in both directions without copying.
 	 */
-	public static final @NonNull @UnknownKeyFor @Initialized JavaType<@UnknownKeyFor @NonNull @Initialized HttpsCertBase> type = JavaType.forClass(HttpsCertBase.class)
+	public static final @NonNull JavaType<@NonNull HttpsCertBase> type = JavaType.forClass(HttpsCertBase.class)
 			.convertsFrom(HttpsCertEntityType.type,HttpsCertBase::new)
 			.convertsTo(HttpsCertEntityType.type, (ctx, value) -> value.toEntity());
 
-	public HttpsCertBase(@NonNull @UnknownKeyFor @Initialized ActorContext ctx) {
+	public HttpsCertBase(@NonNull ActorContext ctx) {
 		// Starts from a fresh instance, so attributes with an initial value, such as clientAuth,
 		// are already set.
 		super(ctx, HttpsCertEntityType.type.instantiate());
 	}
 	
-	public HttpsCertBase(@NonNull @UnknownKeyFor @Initialized ActorContext ctx, @NonNull @UnknownKeyFor @Initialized Entity entity) {
+	public HttpsCertBase(@NonNull ActorContext ctx, @NonNull Entity entity) {
 		super(ctx,entity);
 		// Only checked when assertions are enabled; otherwise an entity of another type is
 		// accepted and fails later on attribute lookup.
@@ -62,37 +60,37 @@ public class HttpsCertBase extends EntityWrapper implements TextNature.TextEntit
 	/**
 	 * Returns the wrapped entity itself, so changes made through it are seen by this wrapper.
 	 */
-	public @NonNull @UnknownKeyFor @Initialized Entity toEntity() {
+	public @NonNull Entity toEntity() {
 		return entity;
 	}
 
-	public @NonNull @UnknownKeyFor @Initialized TextEntity toTextEntity() {
+	public @NonNull TextEntity toTextEntity() {
 		// The text facet is created on first call and reused afterwards.
 		return entity.getOrCreateFacet(TextEntityType.facetKey);
 	}
 
-	protected static final @NonNull @UnknownKeyFor @Initialized AttributeWrapperType<@UnknownKeyFor @NonNull @Initialized String,@UnknownKeyFor @NonNull @Initialized String> awtAlias= new AttributeWrapperType<>(HttpsCertEntityType.type.alias,JavaTypes.string);
+	protected static final @NonNull AttributeWrapperType<@NonNull String,@NonNull String> awtAlias= new AttributeWrapperType<>(HttpsCertEntityType.type.alias,JavaTypes.string);
 
-	protected final @NonNull @UnknownKeyFor @Initialized Attribute<@UnknownKeyFor @NonNull @Initialized String> aAlias() {
+	protected final @NonNull Attribute<@NonNull String> aAlias() {
 		return super.attribute(HttpsCertEntityType.type.alias);
 	}
 
-	protected final @NonNull @UnknownKeyFor @Initialized AttributeWrapper<@UnknownKeyFor @NonNull @Initialized String,@UnknownKeyFor @NonNull @Initialized String> awAlias() {
+	protected final @NonNull AttributeWrapper<@NonNull String,@NonNull String> awAlias() {
 		return super.attributeWrapper(awtAlias);
 	}
 	
-	public @Nullable @UnknownKeyFor @Initialized String tryGetAlias() {
+	public @Nullable String tryGetAlias() {
 		return awAlias().tryGetValue(ctx);
 	}
 
 	/**
 	 * Calls tryGetValue rather than getValue, so a missing value gives false instead of failing.
 	 */
-	public @UnknownKeyFor @NonNull @Initialized boolean hasAlias() {
+	public boolean hasAlias() {
 		return awAlias().tryGetValue(ctx) != null;
 	}
 	
-	public @NonNull @UnknownKeyFor @Initialized String getAlias() {
+	public @NonNull String getAlias() {
 		return awAlias().getValue(ctx);
 	}
 
@@ -100,43 +98,43 @@ public class HttpsCertBase extends EntityWrapper implements TextNature.TextEntit
 	 * Unlike the other string attributes this one has no tryGet accessor; because the entity type
 	 * gives it an initial value, getClientAuth on a new instance returns "NONE".
 	 */
-	protected static final @NonNull @UnknownKeyFor @Initialized AttributeWrapperType<@UnknownKeyFor @NonNull @Initialized String,@UnknownKeyFor @NonNull @Initialized String> awtClientAuth= new AttributeWrapperType<>(HttpsCertEntityType.type.clientAuth,JavaTypes.string);
+	protected static final @NonNull AttributeWrapperType<@NonNull String,@NonNull String> awtClientAuth= new AttributeWrapperType<>(HttpsCertEntityType.type.clientAuth,JavaTypes.string);
 
-	protected final @NonNull @UnknownKeyFor @Initialized Attribute<@UnknownKeyFor @NonNull @Initialized String> aClientAuth() {
+	protected final @NonNull Attribute<@NonNull String> aClientAuth() {
 		return super.attribute(HttpsCertEntityType.type.clientAuth);
 	}
 
-	protected final @NonNull @UnknownKeyFor @Initialized AttributeWrapper<@UnknownKeyFor @NonNull @Initialized String,@UnknownKeyFor @NonNull @Initialized String> awClientAuth() {
+	protected final @NonNull AttributeWrapper<@NonNull String,@NonNull String> awClientAuth() {
 		return super.attributeWrapper(awtClientAuth);
 	}
 	
-	public @UnknownKeyFor @NonNull @Initialized boolean hasClientAuth() {
+	public boolean hasClientAuth() {
 		return awClientAuth().tryGetValue(ctx) != null;
 	}
 	
-	public @NonNull @UnknownKeyFor @Initialized String getClientAuth() {
+	public @NonNull String getClientAuth() {
 		return awClientAuth().getValue(ctx);
 	}
 
-	protected static final @NonNull @UnknownKeyFor @Initialized AttributeWrapperType<@UnknownKeyFor @NonNull @Initialized String,@UnknownKeyFor @NonNull @Initialized String> awtJceProvider= new AttributeWrapperType<>(HttpsCertEntityType.type.jceProvider,JavaTypes.string);
+	protected static final @NonNull AttributeWrapperType<@NonNull String,@NonNull String> awtJceProvider= new AttributeWrapperType<>(HttpsCertEntityType.type.jceProvider,JavaTypes.string);
 
-	protected final @NonNull @UnknownKeyFor @Initialized Attribute<@UnknownKeyFor @NonNull @Initialized String> aJceProvider() {
+	protected final @NonNull Attribute<@NonNull String> aJceProvider() {
 		return super.attribute(HttpsCertEntityType.type.jceProvider);
 	}
 
-	protected final @NonNull @UnknownKeyFor @Initialized AttributeWrapper<@UnknownKeyFor @NonNull @Initialized String,@UnknownKeyFor @NonNull @Initialized String> awJceProvider() {
+	protected final @NonNull AttributeWrapper<@NonNull String,@NonNull String> awJceProvider() {
 		return super.attributeWrapper(awtJceProvider);
 	}
 	
-	public @Nullable @UnknownKeyFor @Initialized String tryGetJceProvider() {
+	public @Nullable String tryGetJceProvider() {
 		return awJceProvider().tryGetValue(ctx);
 	}
 
-	public @UnknownKeyFor @NonNull @Initialized boolean hasJceProvider() {
+	public boolean hasJceProvider() {
 		return awJceProvider().tryGetValue(ctx) != null;
 	}
 	
-	public @NonNull @UnknownKeyFor @Initialized String getJceProvider() {
+	public @NonNull String getJceProvider() {
 		return awJceProvider().getValue(ctx);
 	}
 
@@ -144,17 +142,17 @@ public class HttpsCertBase extends EntityWrapper implements TextNature.TextEntit
 	 * Stored as raw bytes and converted to a certificate through CryptoCatalog.x509 on each read,
 	 * so malformed bytes surface only when getCert or tryGetCert is called.
 	 */
-	protected static final @NonNull @UnknownKeyFor @Initialized AttributeWrapperType<@UnknownKeyFor @NonNull @Initialized SaX509Certificate,@UnknownKeyFor @NonNull @Initialized ByteArray> awtCert= new AttributeWrapperType<>(HttpsCertEntityType.type.cert,CryptoCatalog.x509);
+	protected static final @NonNull AttributeWrapperType<@NonNull SaX509Certificate,@NonNull ByteArray> awtCert= new AttributeWrapperType<>(HttpsCertEntityType.type.cert,CryptoCatalog.x509);
 
-	protected final @NonNull @UnknownKeyFor @Initialized Attribute<@UnknownKeyFor @NonNull @Initialized ByteArray> aCert() {
+	protected final @NonNull Attribute<@NonNull ByteArray> aCert() {
 		return super.attribute(HttpsCertEntityType.type.cert);
 	}
 
-	protected final @NonNull @UnknownKeyFor @Initialized AttributeWrapper<@UnknownKeyFor @NonNull @Initialized SaX509Certificate,@UnknownKeyFor @NonNull @Initialized ByteArray> awCert() {
+	protected final @NonNull AttributeWrapper<@NonNull SaX509Certificate,@NonNull ByteArray> awCert() {
 		return super.attributeWrapper(awtCert);
 	}
 	
-	public @Nullable @UnknownKeyFor @Initialized SaX509Certificate tryGetCert() {
+	public @Nullable SaX509Certificate tryGetCert() {
 		return awCert().tryGetValue(ctx);
 	}
 
@@ -162,11 +160,11 @@ public class HttpsCertBase extends EntityWrapper implements TextNature.TextEntit
 	 * Converts the stored bytes in order to test for a value, so this does the same decoding work
 	 * as tryGetCert.
 	 */
-	public @UnknownKeyFor @NonNull @Initialized boolean hasCert() {
+	public boolean hasCert() {
 		return awCert().tryGetValue(ctx) != null;
 	}
 	
-	public @NonNull @UnknownKeyFor @Initialized SaX509Certificate getCert() {
+	public @NonNull SaX509Certificate getCert() {
 		return awCert().getValue(ctx);
 	}
 
@@ -174,25 +172,25 @@ public class HttpsCertBase extends EntityWrapper implements TextNature.TextEntit
 	 * Stored as raw bytes and converted to an RSA private key through CryptoCatalog.rsaPrivateKey
 	 * on read; keys of other algorithms do not fit this attribute.
 	 */
-	protected static final @NonNull @UnknownKeyFor @Initialized AttributeWrapperType<@UnknownKeyFor @NonNull @Initialized SaRsaPrivateKey,@UnknownKeyFor @NonNull @Initialized ByteArray> awtPrivateKey= new AttributeWrapperType<>(HttpsCertEntityType.type.privateKey,CryptoCatalog.rsaPrivateKey);
+	protected static final @NonNull AttributeWrapperType<@NonNull SaRsaPrivateKey,@NonNull ByteArray> awtPrivateKey= new AttributeWrapperType<>(HttpsCertEntityType.type.privateKey,CryptoCatalog.rsaPrivateKey);
 
-	protected final @NonNull @UnknownKeyFor @Initialized Attribute<@UnknownKeyFor @NonNull @Initialized ByteArray> aPrivateKey() {
+	protected final @NonNull Attribute<@NonNull ByteArray> aPrivateKey() {
 		return super.attribute(HttpsCertEntityType.type.privateKey);
 	}
 
-	protected final @NonNull @UnknownKeyFor @Initialized AttributeWrapper<@UnknownKeyFor @NonNull @Initialized SaRsaPrivateKey,@UnknownKeyFor @NonNull @Initialized ByteArray> awPrivateKey() {
+	protected final @NonNull AttributeWrapper<@NonNull SaRsaPrivateKey,@NonNull ByteArray> awPrivateKey() {
 		return super.attributeWrapper(awtPrivateKey);
 	}
 	
-	public @Nullable @UnknownKeyFor @Initialized SaRsaPrivateKey tryGetPrivateKey() {
+	public @Nullable SaRsaPrivateKey tryGetPrivateKey() {
 		return awPrivateKey().tryGetValue(ctx);
 	}
 
-	public @UnknownKeyFor @NonNull @Initialized boolean hasPrivateKey() {
+	public boolean hasPrivateKey() {
 		return awPrivateKey().tryGetValue(ctx) != null;
 	}
 	
-	public @NonNull @UnknownKeyFor @Initialized SaRsaPrivateKey getPrivateKey() {
+	public @NonNull SaRsaPrivateKey getPrivateKey() {
 		return awPrivateKey().getValue(ctx);
 	}
 

@@ -13,9 +13,7 @@ import com.alvefen.core.text.entity.TextValueTypes;
 import com.alvefen.core.text.entity.attr.TextValueAttributeType;
 import com.alvefen.core.type.JavaTypes;
 
-import org.checkerframework.checker.initialization.qual.Initialized;
 import org.checkerframework.checker.nullness.qual.NonNull;
-import org.checkerframework.checker.nullness.qual.UnknownKeyFor;
 
 /**
  * Schema for the sahttpserver httpscert entity, whose fields are alias, clientAuth, jceProvider,
@@ -26,7 +24,7 @@ public class HttpsCertEntityType extends EntityType {
 	/**
 	 * Must match the name of the wrapper class HttpsCertBase that beanSupport is tied to.
 	 */
-	private static final @NonNull @UnknownKeyFor @Initialized MultiPartName beanName = new MultiPartName("HttpsCertBase");
+	private static final @NonNull MultiPartName beanName = new MultiPartName("HttpsCertBase");
 
 	private HttpsCertEntityType() {
 		super(new MultiPartName("sahttpserver","httpscert"));
@@ -41,19 +39,19 @@ public class HttpsCertEntityType extends EntityType {
 	 * Attribute fields are initialised before the constructor body and before the static type
 	 * field, so their declaration order sets the attribute order.
 	 */
-	public final @NonNull @UnknownKeyFor @Initialized AttributeType<@UnknownKeyFor @NonNull @Initialized String> alias = addAttribute("alias",JavaTypes.string)
+	public final @NonNull AttributeType<@NonNull String> alias = addAttribute("alias",JavaTypes.string)
 			.include(WrapperClassFile.beanAttrSupport(beanName,1,176))
 			.include(TextValueAttributeType.support(TextValueTypes.string));
 
 	/**
 	 * Defaults to "NONE" for new instances, so hasClientAuth is true unless the value is removed.
 	 */
-	public final @NonNull @UnknownKeyFor @Initialized AttributeType<@UnknownKeyFor @NonNull @Initialized String> clientAuth = addAttribute("clientAuth",JavaTypes.string)
+	public final @NonNull AttributeType<@NonNull String> clientAuth = addAttribute("clientAuth",JavaTypes.string)
 			.include(new InitialValue("NONE"))
 			.include(WrapperClassFile.beanAttrSupport(beanName,1,176))
 			.include(TextValueAttributeType.support(TextValueTypes.string));
 
-	public final @NonNull @UnknownKeyFor @Initialized AttributeType<@UnknownKeyFor @NonNull @Initialized String> jceProvider = addAttribute("jceProvider",JavaTypes.string)
+	public final @NonNull AttributeType<@NonNull String> jceProvider = addAttribute("jceProvider",JavaTypes.string)
 			.include(WrapperClassFile.beanAttrSupport(beanName,1,176))
 			.include(TextValueAttributeType.support(TextValueTypes.string));
 
@@ -61,14 +59,14 @@ public class HttpsCertEntityType extends EntityType {
 	 * Kept as bytes in the entity and written to text as base64url; the bean layer exposes it as
 	 * SaX509Certificate.
 	 */
-	public final @NonNull @UnknownKeyFor @Initialized AttributeType<@UnknownKeyFor @NonNull @Initialized ByteArray> cert = addAttribute("cert",ByteArray.rawType)
+	public final @NonNull AttributeType<@NonNull ByteArray> cert = addAttribute("cert",ByteArray.rawType)
 			.include(WrapperClassFile.beanAttrSupport(beanName,SaX509Certificate.type,1,176))
 			.include(TextValueAttributeType.support(TextValueTypes.b64url));
 
 	/**
 	 * Same byte storage and base64url text form as cert, exposed as SaRsaPrivateKey.
 	 */
-	public final @NonNull @UnknownKeyFor @Initialized AttributeType<@UnknownKeyFor @NonNull @Initialized ByteArray> privateKey = addAttribute("privateKey",ByteArray.rawType)
+	public final @NonNull AttributeType<@NonNull ByteArray> privateKey = addAttribute("privateKey",ByteArray.rawType)
 			.include(WrapperClassFile.beanAttrSupport(beanName,SaRsaPrivateKey.type,1,176))
 			.include(TextValueAttributeType.support(TextValueTypes.b64url));
 
@@ -76,5 +74,5 @@ public class HttpsCertEntityType extends EntityType {
 	/**
 	 * Declared last so every attribute field above is set when the singleton is built.
 	 */
-	public static final @NonNull @UnknownKeyFor @Initialized HttpsCertEntityType type = new HttpsCertEntityType();
+	public static final @NonNull HttpsCertEntityType type = new HttpsCertEntityType();
 }

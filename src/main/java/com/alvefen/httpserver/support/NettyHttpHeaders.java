@@ -10,10 +10,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.checkerframework.checker.initialization.qual.Initialized;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.checkerframework.checker.nullness.qual.UnknownKeyFor;
 
 /**
  * Adapts Netty HttpHeaders to the reader and writer interfaces; every call goes straight to the
@@ -21,7 +19,7 @@ import org.checkerframework.checker.nullness.qual.UnknownKeyFor;
  */
 public class NettyHttpHeaders implements HttpHeaderReader,HttpHeaderWriter<NettyHttpHeaders> {
 	
-	private final @NonNull @UnknownKeyFor @Initialized HttpHeaders nettyHeaders;
+	private final @NonNull HttpHeaders nettyHeaders;
 	
 	public NettyHttpHeaders() {
 		// The shared empty instance is read-only in Netty, so set, add and remove on an instance
@@ -29,28 +27,28 @@ public class NettyHttpHeaders implements HttpHeaderReader,HttpHeaderWriter<Netty
 		this.nettyHeaders = EmptyHttpHeaders.INSTANCE;
 	}
 	
-	public NettyHttpHeaders(@NonNull @UnknownKeyFor @Initialized HttpHeaders nettyHeaders) {
+	public NettyHttpHeaders(@NonNull HttpHeaders nettyHeaders) {
 		this.nettyHeaders = nettyHeaders;
 	}
 
 	@Override
-	public @NonNull @UnknownKeyFor @Initialized NettyHttpHeaders setHeader(@NonNull @UnknownKeyFor @Initialized String headerName, @NonNull @UnknownKeyFor @Initialized String headerValue) {
+	public @NonNull NettyHttpHeaders setHeader(@NonNull String headerName, @NonNull String headerValue) {
 		// Replaces any existing values for this name, while addHeader keeps them and appends.
 		nettyHeaders.set(headerName, headerValue);
 		return this;
 	}
 	
 	@Override
-	public @NonNull @UnknownKeyFor @Initialized NettyHttpHeaders addHeader(@NonNull @UnknownKeyFor @Initialized String headerName, @NonNull @UnknownKeyFor @Initialized String headerValue) {
+	public @NonNull NettyHttpHeaders addHeader(@NonNull String headerName, @NonNull String headerValue) {
 		nettyHeaders.add(headerName, headerValue);
 		return this;
 	}
 
-	public @UnknownKeyFor @NonNull @Initialized boolean hasHeaders() {
+	public boolean hasHeaders() {
 		return !nettyHeaders.isEmpty();
 	}
 
-	public @UnknownKeyFor @NonNull @Initialized boolean hasHeader(@UnknownKeyFor @NonNull @Initialized String name) {
+	public boolean hasHeader(@NonNull String name) {
 		return nettyHeaders.contains(name);
 	}
 	
@@ -58,25 +56,25 @@ public class NettyHttpHeaders implements HttpHeaderReader,HttpHeaderWriter<Netty
 	 * Builds a snapshot in Netty name order, with every value per name; later header changes do
 	 * not show in the result.
 	 */
-	public @NonNull @UnknownKeyFor @Initialized Iterable<Map.@NonNull @UnknownKeyFor @Initialized Entry<@UnknownKeyFor @NonNull @Initialized String,@NonNull @UnknownKeyFor @Initialized List<@NonNull @UnknownKeyFor @Initialized String>>> rawHeaders() {
+	public @NonNull Iterable<Map.@NonNull Entry<@NonNull String,@NonNull List<@NonNull String>>> rawHeaders() {
 		@NonNull LinkedHashMap<String, @NonNull List<@NonNull String>> results = new LinkedHashMap<>();
 		for (@NonNull String key : nettyHeaders.names())
 			results.put(key, nettyHeaders.getAll(key));
 		return results.entrySet();
 	}
 
-	public @Nullable @UnknownKeyFor @Initialized String tryGetRawHeader(@UnknownKeyFor @NonNull @Initialized String name) {
+	public @Nullable String tryGetRawHeader(@NonNull String name) {
 		// Returns only the first value when a name repeats, or null when it is absent.
 		return nettyHeaders.get(name);
 	}
 	
-	public @Nullable @UnknownKeyFor @Initialized List<@NonNull @UnknownKeyFor @Initialized String> tryGetRawHeaders(@UnknownKeyFor @NonNull @Initialized String name) {
+	public @Nullable List<@NonNull String> tryGetRawHeaders(@NonNull String name) {
 		// Gives every value for the name; for an absent name Netty returns an empty list.
 		return nettyHeaders.getAllAsString(name);
 	}
 
 	@Override
-	public @NonNull @UnknownKeyFor @Initialized NettyHttpHeaders removeHeader(@NonNull @UnknownKeyFor @Initialized String headerName) {
+	public @NonNull NettyHttpHeaders removeHeader(@NonNull String headerName) {
 		nettyHeaders.remove(headerName);
 		return this;
 	}

@@ -59,10 +59,8 @@ import java.util.Map;
 
 import javax.net.ssl.SSLException;
 
-import org.checkerframework.checker.initialization.qual.Initialized;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.checkerframework.checker.nullness.qual.UnknownKeyFor;
 import org.checkerframework.dataflow.qual.SideEffectFree;
 
 public class NettyHttpClientResponse implements HttpClientResponse {
@@ -244,9 +242,9 @@ public class NettyHttpClientResponse implements HttpClientResponse {
 	private @Nullable Throwable processingException=null;
 	private class Handler extends SimpleChannelInboundHandler<HttpObject> {
 		@Override
-		public void exceptionCaught(@UnknownKeyFor @NonNull @Initialized ChannelHandlerContext ctx,
-				@UnknownKeyFor @NonNull @Initialized Throwable cause)
-				throws @UnknownKeyFor@NonNull @Initialized Exception {
+		public void exceptionCaught(@NonNull ChannelHandlerContext ctx,
+				@NonNull Throwable cause)
+				throws Exception {
 			logger.log(NettyHttpClientResponse.this.ctx, Level.INFO, "Handler received exception: $[exception]", cause);
 			// Publishing complete and closing the reader's writer wakes anyone blocked in
 			// waitForDone or waiting on the reader. The cause is stored here, and waitForDone
