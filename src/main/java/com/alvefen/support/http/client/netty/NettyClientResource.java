@@ -20,7 +20,7 @@ public class NettyClientResource {
     public static final @NonNull SystemResourceKey<NettyClientResource> resourceKey =
             SystemResourceKey.valueOf(
                     new MultiPartName("safeature","netty","resource"),
-                    type,(ctx,actor)->new NettyClientResource().new NettyClientResponseSpi());
+                    type,(ctx,actor)->new NettyClientResource().new NettyClientResourceSpi());
 
     /**
      * Created eagerly with the object and shut down only through the provider's closeResource.
@@ -30,7 +30,7 @@ public class NettyClientResource {
     private NettyClientResource() {
     }
 
-    private class NettyClientResponseSpi implements SystemResourceSpi<NettyClientResource> {
+    private class NettyClientResourceSpi implements SystemResourceSpi<NettyClientResource> {
         @Override
         public @NonNull NettyClientResource resource(@NonNull ActorContext ctx) {
             return NettyClientResource.this;
